@@ -1,0 +1,105 @@
+package com.pelverix.android;
+
+import android.text.TextUtils;
+
+import java.util.Map;
+
+/**
+ * This task prepares a request to be send.
+ *
+ */
+final class RequestPreparer implements AdvertisingIdFetcher.AdvertisingIdCallback {
+
+    /**
+     * The request provider creating this task.
+     */
+    final WebServiceProvider provider;
+
+    /**
+     * The request's parameters.
+     */
+    private final Map params;
+
+    /**
+     * The callback to execute once the request is assembled.
+     */
+    private final WebServiceProvider.ResponseCallback callback;
+
+    /**
+     * Default Ctr.
+     *
+     * @param params The request's parameters.
+     * @param c The callback to execute after the request is assembled.
+     */
+    RequestPreparer(final WebServiceProvider provider, final Map params, final WebServiceProvider.ResponseCallback c) {
+        // params may be null, because several WebServiceProvider calls pass null for requests with
+        // no extra parameters.
+        this.provider = provider;
+        this.params = params;
+        this.callback = c;
+    }
+
+    /**
+     * Parameters are added in this order: shared base params, per-call params, session extras,
+     * cookies, then gpsAdId.
+     */
+    @Override
+    public void onAdvertisingIdReady(String userId) {
+        
+        // Create the request
+        final com.c.a.a.ak request = new com.c.a.a.ak(this.provider.params);
+
+        // Add the passed parameters to the complete parameter list
+        if (null != this.params) {
+
+            // Iterate the parameters
+            for (final Object obj : this.params.entrySet()) {
+
+                // Add the parameters
+                if (obj instanceof Map.Entry) {
+                    // The raw Map forces an unchecked cast. Keys and values are assumed to be
+                    // Strings, as every map built in WebServiceProvider is.
+                    @SuppressWarnings("unchecked")
+                    final Map.Entry<String, String> param = (Map.Entry<String, String>) obj;
+                    request.a(param.getKey(), param.getValue());
+                }
+
+            }
+
+        }
+
+        // Add the passed parameters from the session
+        if (null != SessionManager.getInstance()) {
+
+            // Get the session parameters
+            for (final Map.Entry<String, String> param : SessionManager.getInstance().getExtraParams().entrySet()) {
+                request.a(param.getKey(), param.getValue());
+            }
+
+        }
+
+        // If we have cookies, use them
+        if (null != CookieStorage.getInstance() && null != CookieStorage.getInstance().cookies) {
+
+            // Get the cookies
+            final String cookies = CookieHeaders.getCookies();
+
+            // If we have cookies - try to add them
+            if (!TextUtils.isEmpty(cookies)) {
+                // Cookies travel as an ordinary parameter named "cookies". They are added only
+                // when the storage holds cookies and the joined string is non-empty.
+                request.a("cookies", cookies);
+            }
+        }
+
+        // Add the advertising id
+        if (!TextUtils.isEmpty(userId)) {
+            // A null or empty advertising id leaves gpsAdId out.
+            request.a("gpsAdId", userId);
+        }
+
+        // Notify the callback
+        this.callback.onRequestReady(request);
+    }
+
+}
