@@ -1,16 +1,16 @@
 package com.pelverix.android;
 
-import com.a.a.a.ab;
+import com.google.gson.annotations.SerializedName;
 
 final class DeviceRegistration {
 
-    @ab(a = "userUuid")
+    @SerializedName("userUuid")
     private final String userUuid;
 
-    @ab(a = "gameId")
+    @SerializedName("gameId")
     private final int gameId;
 
-    @ab(a = "capabilities")
+    @SerializedName("capabilities")
     private final int capabilities;
 
     public DeviceRegistration(String userUuid, int gameId) {

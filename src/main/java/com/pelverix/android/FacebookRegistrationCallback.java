@@ -7,7 +7,7 @@ package com.pelverix.android;
  * rather than register anonymously
  *
  */
-final class FacebookRegistrationCallback extends RequestCallback {
+final class FacebookRegistrationCallback extends ServiceCallback {
 	private final UserSession userSession;
 	
 	/**
@@ -26,13 +26,13 @@ final class FacebookRegistrationCallback extends RequestCallback {
 	@Override
 	public final void onSuccess(final String response) {
 		try {
-			com.a.a.ba reader = new com.a.a.ba();			
-			com.a.a.av root = reader.a(response);
-	        if (root.h()) {
-	          com.a.a.ay json = root.k();
+			com.google.gson.JsonParser reader = new com.google.gson.JsonParser();			
+			com.google.gson.JsonElement root = reader.parse(response);
+	        if (root.isJsonObject()) {
+	          com.google.gson.JsonObject json = root.getAsJsonObject();
 	        	
-	          String userId = json.b("userUuid").b();
-	          String sessionToken = json.b("sessionToken").b();
+	          String userId = json.get("userUuid").getAsString();
+	          String sessionToken = json.get("sessionToken").getAsString();
 	          // The Facebook id and token were already stored by loginFacebook. Only the user id,
 	          // token and account type are written here.
 	          this.userSession.saveSession(userId, sessionToken, UserSession.UserAccountType.UserAccountTypeFacebook);

@@ -3,7 +3,7 @@ package com.pelverix.android;
 /**
  * The callback for the guest registration server request
  */
-final class GuestRegistrationCallback extends RequestCallback {
+final class GuestRegistrationCallback extends ServiceCallback {
 	private final UserSession userSession;
 	
 	/**
@@ -24,17 +24,17 @@ final class GuestRegistrationCallback extends RequestCallback {
 	@Override
 	public final void onSuccess(final String response) {
 		try {
-			com.a.a.ba reader = new com.a.a.ba();			
-			com.a.a.av root = reader.a(response);
+			com.google.gson.JsonParser reader = new com.google.gson.JsonParser();			
+			com.google.gson.JsonElement root = reader.parse(response);
 	        // Any other response shape, or an exception while reading the fields, is reported as
 	        // General rather than as a request error type.
-	        if (root.h()) {
-	        	com.a.a.ay json = root.k();
+	        if (root.isJsonObject()) {
+	        	com.google.gson.JsonObject json = root.getAsJsonObject();
 	        	// isNew counts as true only when it equals 1.
-	        	Boolean isNewUser = json.b("isNew").e() == 1;
+	        	Boolean isNewUser = json.get("isNew").getAsInt() == 1;
 	        	
-	        	String userId = json.b("userUuid").b();
-	        	String sessionToken = json.b("sessionToken").b();
+	        	String userId = json.get("userUuid").getAsString();
+	        	String sessionToken = json.get("sessionToken").getAsString();
 	        	// The session is saved before onUserRegistered and the listeners run, so they see
 	        	// the new user id and token.
 	        	this.userSession.saveSession(userId, sessionToken, UserSession.UserAccountType.UserAccountTypeGuest);

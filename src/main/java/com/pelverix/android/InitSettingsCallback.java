@@ -1,6 +1,6 @@
 package com.pelverix.android;
 
-final class InitSettingsCallback extends RequestCallback {
+final class InitSettingsCallback extends ServiceCallback {
 
 	final InitSettingsManager owner;
 	
@@ -20,7 +20,7 @@ final class InitSettingsCallback extends RequestCallback {
 	}
 
 	@Override
-	public void onError(Throwable error, RequestCallback.ErrorType errorCode) {
+	public void onError(Throwable error, ServiceCallback.ErrorType errorCode) {
 		Logger.error("Couldn't fetch init settings, error is: " + error);
 		owner.requestSettings();
 	}

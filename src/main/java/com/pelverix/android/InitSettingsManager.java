@@ -1,8 +1,8 @@
 package com.pelverix.android;
 
-import com.a.a.av;
-import com.a.a.ay;
-import com.a.a.ba;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 final class InitSettingsManager implements UserProfileFetcher.FetchCallback {
 
@@ -19,8 +19,8 @@ final class InitSettingsManager implements UserProfileFetcher.FetchCallback {
 	void requestSettings() {
 		if (retryCount <= 0) {
 			retryCount++;
-			RequestCallback callback = new InitSettingsCallback(this);
-			RequestManager.getInstance().initSession(callback);
+			ServiceCallback callback = new InitSettingsCallback(this);
+			WebServiceProvider.getInstance().initSession(callback);
 		}
 	}
 
@@ -28,15 +28,15 @@ final class InitSettingsManager implements UserProfileFetcher.FetchCallback {
 		Boolean success = true;
 		
 		try {
-			ba jsonParser = new ba();
-	        av root = jsonParser.a(responseJson);
+			JsonParser jsonParser = new JsonParser();
+	        JsonElement root = jsonParser.parse(responseJson);
 	
-	        if (root.h()) {
-	        	ay rootObject = root.k();
-	        	ay settingsObject = rootObject.c("settings");
+	        if (root.isJsonObject()) {
+	        	JsonObject rootObject = root.getAsJsonObject();
+	        	JsonObject settingsObject = rootObject.getAsJsonObject("settings");
 	        	
 	        	// let's see if we need to perform user-auto-register
-	        	boolean should_auto_register = (!settingsObject.a("performAutoRegister") || settingsObject.b("performAutoRegister").e() == 1);
+	        	boolean should_auto_register = (!settingsObject.has("performAutoRegister") || settingsObject.get("performAutoRegister").getAsInt() == 1);
 	        	
 	        	// if we need to, let's do it
 	        	if (should_auto_register) {
@@ -64,14 +64,14 @@ final class InitSettingsManager implements UserProfileFetcher.FetchCallback {
 	}
 	
 	@Override
-	public void onFailure(RequestCallback.ErrorType error) {
+	public void onFailure(ServiceCallback.ErrorType error) {
 		settingsLoader = null;
 	}
 
 	@Override
 	public void onSuccess() {
 		settingsLoader = null;
-		if (GamePreferences.getEntrypointState() == EntrypointState.INIT) {
+		if (GamePreferences.readNextUcState() == EntrypointState.INIT) {
 			NextpeerActivity.launchWithCustomizeDialog(Nextpeer.getInstance().getContext(), EntrypointState.INIT);
 		}
 	}

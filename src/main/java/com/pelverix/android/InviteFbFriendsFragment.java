@@ -127,7 +127,7 @@ public final class InviteFbFriendsFragment extends BaseFragment implements Frien
 		    
 		    viewHolder.nameView.setText(friendInfo.name);
 	        
-		    com.b.a.aq.a(viewHolder.thumbnail, friendInfo.imageUrl, R.drawable.np__ic_thumbnail_place_holder);
+		    com.koushikdutta.urlimageviewhelper.UrlImageViewHelper.setUrlDrawable(viewHolder.thumbnail, friendInfo.imageUrl, R.drawable.np__ic_thumbnail_place_holder);
 		   
 		    return convertView;
 		}
@@ -166,7 +166,7 @@ public final class InviteFbFriendsFragment extends BaseFragment implements Frien
 		    
 		    viewHolder.nameView.setText(friendInfo.name);
 
-		    com.b.a.aq.a(viewHolder.thumbnail, friendInfo.imageUrl, R.drawable.np__ic_thumbnail_place_holder);	   
+		    com.koushikdutta.urlimageviewhelper.UrlImageViewHelper.setUrlDrawable(viewHolder.thumbnail, friendInfo.imageUrl, R.drawable.np__ic_thumbnail_place_holder);	   
 		    
 		    return convertView;
 		}
@@ -231,7 +231,7 @@ public final class InviteFbFriendsFragment extends BaseFragment implements Frien
 			return;
 		}
 
-		UserProfile userProfile = ProfileManager.getInstance().getUserProfile();
+		UserProfile userProfile = ProfileManager.getInstance().getProfile();
 		if (userProfile == null) {
 			Logger.error("shareToFacebookFriend - could not share - user profile is null");
 			return;
@@ -269,8 +269,8 @@ public final class InviteFbFriendsFragment extends BaseFragment implements Frien
 		
 		int selectedCount = invite.selectedFriends.size();
 		
-		if (ProfileManager.getInstance().getUserProfile() != null) {
-			inviteLimit = ProfileManager.getInstance().getUserProfile().settings.inviteLimit;
+		if (ProfileManager.getInstance().getProfile() != null) {
+			inviteLimit = ProfileManager.getInstance().getProfile().settings.inviteLimit;
 		}
 		
 		if (inviteLimit > 0 && selectedCount >= inviteLimit) {

@@ -9,7 +9,7 @@ import com.pelverix.android.concurrent.TaskDispatcher;
  * Turns each response into one task posted to TaskDispatcher.MAIN. It restores http.keepAlive on
  * both the response and the failure path.
  */
-final class JsonResponseHandler extends com.c.a.a.af {
+final class JsonResponseHandler extends com.loopj.android.http.AsyncHttpResponseHandler {
 
     /**
      * The request provider creating this task.
@@ -44,7 +44,7 @@ final class JsonResponseHandler extends com.c.a.a.af {
      * The body is decoded with the platform default charset.
      */
     @Override
-    public final void a(final byte[] result) {
+    public final void onSuccess(final int statusCode, final cz.msebera.android.httpclient.Header[] headers, final byte[] result) {
 
         // Get the response
         final String resultString = new String(result);
@@ -58,34 +58,34 @@ final class JsonResponseHandler extends com.c.a.a.af {
         try {
 
             // Create the JSON parser
-            final com.a.a.ba gsonProvider = new com.a.a.ba();
+            final com.google.gson.JsonParser gsonProvider = new com.google.gson.JsonParser();
 
             // Parse the response
-            final com.a.a.av json = gsonProvider.a(resultString);
+            final com.google.gson.JsonElement json = gsonProvider.parse(resultString);
 
             // Ensure valid json
-            if (json.h()) {
+            if (json.isJsonObject()) {
 
                 // Get the json object
-                final com.a.a.ay jsonObject = json.k();
+                final com.google.gson.JsonObject jsonObject = json.getAsJsonObject();
 
                 // Get the status
-                if (jsonObject.a("status")) {
+                if (jsonObject.has("status")) {
 
                     // Get the status
-                    final String status = jsonObject.b("status").b();
+                    final String status = jsonObject.get("status").getAsString();
 
                     // Check the status - 'ok'
                     if (status.equalsIgnoreCase("ok")) {
 
                         // Check if there's a session token
-                        if (jsonObject.a("sessionToken")) {
+                        if (jsonObject.has("sessionToken")) {
 
                             // Get the session token
-                            final String sessionToken = jsonObject.b("sessionToken").b();
+                            final String sessionToken = jsonObject.get("sessionToken").getAsString();
 
                             // Get the session manager
-                            final SessionManager sessionManager = SessionManager.getInstance();
+                            final UserSession sessionManager = UserSession.getInstance();
 
                             // Make sure we have one
                             if (null != sessionManager) {
@@ -109,10 +109,10 @@ final class JsonResponseHandler extends com.c.a.a.af {
                         boolean handled = false;
                         // An "error" status with no errorCode, or with any code other than 1444,
                         // is reported as General.
-                        if (jsonObject.a("errorCode")) {
+                        if (jsonObject.has("errorCode")) {
 
                             // Get the error code
-                            final int errorCode = jsonObject.b("errorCode").e();
+                            final int errorCode = jsonObject.get("errorCode").getAsInt();
 
                             // check if this error code represents bundle identifier mismatch
                             if (errorCode == 1444) {
@@ -190,7 +190,7 @@ final class JsonResponseHandler extends com.c.a.a.af {
      * cause. Otherwise the transport error is passed on unchanged.
      */
     @Override
-    public final void a(final byte[] responseBody, final Throwable error) {
+    public final void onFailure(final int statusCode, final cz.msebera.android.httpclient.Header[] headers, final byte[] responseBody, final Throwable error) {
 
         // Check if we have a response body in the error case
         if (null != responseBody) {

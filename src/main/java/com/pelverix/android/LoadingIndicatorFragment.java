@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 /**
  * Base for fragments whose whole view is the loading indicator layout.
  */
-public abstract class LoadingIndicatorFragment extends NextpeerFragment {
+public abstract class LoadingIndicatorFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {

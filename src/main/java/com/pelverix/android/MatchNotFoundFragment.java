@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 /**
  * Tells the user that no match was found. Any fragment event counts as the user confirming.
  */
-public final class MatchNotFoundFragment extends NextpeerFragment {
+public final class MatchNotFoundFragment extends BaseFragment {
 	interface MatchNotFoundCallback extends FragmentListener {
 		void onConfirm();
 	}

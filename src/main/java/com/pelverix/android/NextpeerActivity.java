@@ -40,7 +40,7 @@ public final class NextpeerActivity extends FragmentActivity implements BaseFrag
 		context.getApplicationContext().startActivity(intent);
 	}
 	
-	static void launchWithCustomizeDialog(Context context, CustomizeDialogLocation location) {
+	static void launchWithCustomizeDialog(Context context, EntrypointState location) {
 		final Intent intent = new Intent(context, NextpeerActivity.class);
 		// With SINGLE_TOP, an instance already on top receives this intent through onNewIntent,
 		// not onCreate, and onCreate is where the extras are read.
@@ -147,23 +147,23 @@ public final class NextpeerActivity extends FragmentActivity implements BaseFrag
 			if (intentExtringBundle.containsKey("EXTRA_BOOL_SHOW_PUSH_MSG")) {
 				Bundle messageBundle = Nextpeer.getInstance().getPendingPushMessage();
 				if (messageBundle != null) {
-					PushMessage pushMessage;
+					PushMessageHandler pushMessage;
 					// An unrecognized type value throws here and aborts onCreate.
-					switch (PushMessageType.fromValue(messageBundle.getInt("type"))) {
+					switch (PushMessageType.fromCode(messageBundle.getInt("type"))) {
 						case NPPushMessageTypeMatchInvite:
-							pushMessage = new MatchInvitePushMessage(messageBundle);
+							pushMessage = new MatchInviteMessage(messageBundle);
 							break;
 						case NPPushMessageTypeMatchWillExpire:
-							pushMessage = new MatchWillExpirePushMessage(messageBundle);
+							pushMessage = new MatchWillExpireMessage(messageBundle);
 							break;
 						case NPPushMessageTypeMatchExpired:
-							pushMessage = new MatchExpiredPushMessage(messageBundle);
+							pushMessage = new MatchExpiredMessage(messageBundle);
 							break;
 						case NPPushMessageTypeScoreUpdate:
-							pushMessage = new ScoreUpdatePushMessage(messageBundle);
+							pushMessage = new ScoreUpdateMessage(messageBundle);
 							break;
 						case NPPushMessageTypeTournamentResult:
-							pushMessage = new TournamentResultPushMessage(messageBundle);
+							pushMessage = new TournamentResultMessage(messageBundle);
 							break;
 						default:
 							throw new IllegalArgumentException("Unknown push message type");
@@ -171,23 +171,23 @@ public final class NextpeerActivity extends FragmentActivity implements BaseFrag
 					
 					switch (pushMessage.getType()) {
 						case NPPushMessageTypeMatchInvite:
-							this.fragmentController.showPushMessage(((MatchInvitePushMessage) pushMessage).data);
+							this.fragmentController.showPushMessage(((MatchInviteMessage) pushMessage).matchId);
 							flowChanged = true;
 							break;
 						case NPPushMessageTypeMatchWillExpire:
-							this.fragmentController.showPushMessage(((MatchWillExpirePushMessage) pushMessage).data);
+							this.fragmentController.showPushMessage(((MatchWillExpireMessage) pushMessage).matchId);
 							flowChanged = true;
 							break;
 						case NPPushMessageTypeMatchExpired:
-							this.fragmentController.showPushMessage(((MatchExpiredPushMessage) pushMessage).data);
+							this.fragmentController.showPushMessage(((MatchExpiredMessage) pushMessage).matchId);
 							flowChanged = true;
 							break;
 						case NPPushMessageTypeScoreUpdate:
-							this.fragmentController.showPushMessage(((ScoreUpdatePushMessage) pushMessage).data);
+							this.fragmentController.showPushMessage(((ScoreUpdateMessage) pushMessage).matchId);
 							flowChanged = true;
 							break;
 						case NPPushMessageTypeTournamentResult:
-							this.fragmentController.showPushMessage(((TournamentResultPushMessage) pushMessage).data);
+							this.fragmentController.showPushMessage(((TournamentResultMessage) pushMessage).matchId);
 							flowChanged = true;
 							break;
 						default:
@@ -207,7 +207,7 @@ public final class NextpeerActivity extends FragmentActivity implements BaseFrag
 				// screen is shown instead.
 				if (intentExtringBundle.containsKey("EXTRA_INT_USER_CUSTOMIZE_DIALOG_LOCATION")) {
 					int locationTypeInt = intentExtringBundle.getInt("EXTRA_INT_USER_CUSTOMIZE_DIALOG_LOCATION");
-					CustomizeDialogLocation location = CustomizeDialogLocation.fromValue(locationTypeInt);
+					EntrypointState location = EntrypointState.fromValue(locationTypeInt);
 					this.fragmentController.showCustomizeDialog(location);
 					flowChanged = true;					
 				}				

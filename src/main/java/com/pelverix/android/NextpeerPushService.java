@@ -14,7 +14,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-public final class NextpeerPushService extends Service implements a.a.a.a.a.af {
+public final class NextpeerPushService extends Service implements org.eclipse.paho.client.mqttv3.MqttCallback {
 	
 	private static enum QualityOfService {
         Level0(0), Level1(1), Level2(2);
@@ -53,10 +53,10 @@ public final class NextpeerPushService extends Service implements a.a.a.a.a.af {
 
     private static final byte[] keepAlivePayload = new byte[1];
     
-    private a.a.a.a.a.ah dataStore;
+    private org.eclipse.paho.client.mqttv3.MqttClientPersistence dataStore;
 
-    a.a.a.a.a.ag mqttClient;
-    private a.a.a.a.a.ao keepAliveTopic;    
+    org.eclipse.paho.client.mqttv3.MqttClient mqttClient;
+    private org.eclipse.paho.client.mqttv3.MqttTopic keepAliveTopic;    
     
     private PushMessageDecoder messageDecoder;
     
@@ -75,10 +75,10 @@ public final class NextpeerPushService extends Service implements a.a.a.a.a.af {
 
 	private long lastKeepAliveTime = 0;
     
-    private final class UserRegistrationListener implements SessionManager.RegistrationListener {
+    private final class UserRegistrationListener implements UserSession.RegistrationListener {
 
 		@Override
-		public void onRegisterUserFailed(ApiRequest.ErrorType errorType) {
+		public void onRegisterUserFailed(ServiceCallback.ErrorType errorType) {
 			
 		}
 
@@ -91,14 +91,14 @@ public final class NextpeerPushService extends Service implements a.a.a.a.a.af {
 		}
     	
     	public void register() {
-			SessionManager sessionManager = SessionManager.getInstance();
+			UserSession sessionManager = UserSession.getInstance();
 			if (sessionManager != null) {
 				sessionManager.addRegistrationListener(this);
 			}
 		}
 		
 		public void unregister() {
-			SessionManager sessionManager = SessionManager.getInstance();
+			UserSession sessionManager = UserSession.getInstance();
 			sessionManager.removeRegistrationListener(NextpeerPushService.this.registrationListener);
 		}
     	
@@ -107,7 +107,7 @@ public final class NextpeerPushService extends Service implements a.a.a.a.a.af {
     private final class UserSessionListener extends UserProfileListener {
 
 		@Override
-		public void onFetchUserProfileFailed(ApiRequest.ErrorType errorType) {
+		public void onFetchUserProfileFailed(ServiceCallback.ErrorType errorType) {
 			
 		}
 
@@ -118,16 +118,16 @@ public final class NextpeerPushService extends Service implements a.a.a.a.a.af {
 		}
     	
     	public void register() {
-    		CookieStorage cookieStorage = CookieStorage.getInstance();
+    		ProfileManager cookieStorage = ProfileManager.getInstance();
 			if (cookieStorage != null) {
-				cookieStorage.addUserProfileListener(this);
+				cookieStorage.addListener(this);
 			}
 		}
 		
 		public void unregister() {
-			CookieStorage cookieStorage = CookieStorage.getInstance();
+			ProfileManager cookieStorage = ProfileManager.getInstance();
 			if (cookieStorage != null) {
-				cookieStorage.removeUserProfileListener(NextpeerPushService.this.sessionListener);
+				cookieStorage.removeListener(NextpeerPushService.this.sessionListener);
 			}
 		}
     	
@@ -153,11 +153,11 @@ public final class NextpeerPushService extends Service implements a.a.a.a.a.af {
         handler = new Handler(thread.getLooper());
         
         try {
-            dataStore = new a.a.a.a.a.c.ab(getCacheDir().getAbsolutePath());
+            dataStore = new org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence(getCacheDir().getAbsolutePath());
         } catch (Exception e) {
             Logger.error("Could not create push service DataStore - with exception: " + e);
             // This fallback store is used when the store in the cache directory cannot be built.
-            dataStore  = new a.a.a.a.a.c.aa();
+            dataStore  = new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence();
         }
 
         alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
@@ -207,19 +207,19 @@ public final class NextpeerPushService extends Service implements a.a.a.a.a.af {
         return START_REDELIVER_INTENT;        
     }
     
-    synchronized void connectClient(final a.a.a.a.a.ai options, final String clientId) {
+    synchronized void connectClient(final org.eclipse.paho.client.mqttv3.MqttConnectOptions options, final String clientId) {
         // Synchronized with the reconnect loop, so a connected client is never replaced. connected
         // is set only after both calls return; an exception leaves it unchanged.
         if (!isClientConnected()) {
         	try {
-				mqttClient = new a.a.a.a.a.ag(ServerConfig.getPushServerUri(), clientId, dataStore);
-	            mqttClient.a(this);
-	            mqttClient.a(options);
+				mqttClient = new org.eclipse.paho.client.mqttv3.MqttClient(ServerConfig.getPushServerUri(), clientId, dataStore);
+	            mqttClient.setCallback(this);
+	            mqttClient.connect(options);
 	            this.connected = true;
 	        	Logger.info("Push Service is connected! Client ID is " + clientId);
 	        	
 	        	// Schedule the recurring keep alive alarm
-	            int interval = CookieHeaders.getKeepAliveValue() * 100; 
+	            int interval = GamePreferences.readPskAi() * 100; 
 	            // The request code 0 and KEEPALIVE intent must stay identical in
 	            // cancelKeepAliveAlarm and isKeepAliveScheduled, or those cannot find this alarm.
 	            // For example, a keepalive value of 300 gives 30000 ms, and the first fire comes
@@ -258,9 +258,9 @@ public final class NextpeerPushService extends Service implements a.a.a.a.a.af {
             	public void run() {
             		try {
 						if (mqttClient != null) {
-							mqttClient.a();
+							mqttClient.disconnect();
 						}
-					} catch (a.a.a.a.a.ap e) {
+					} catch (org.eclipse.paho.client.mqttv3.MqttException e) {
 						Logger.error("Push Service disconnect failed with error: " + e);
 				    } finally {			    	
 						disconnectClient();
@@ -286,7 +286,7 @@ public final class NextpeerPushService extends Service implements a.a.a.a.a.af {
     	boolean success = false;
     	if (isClientConnected()) { 
             try {
-            	a.a.a.a.a.aj message = sendKeepAliveMessage();
+            	org.eclipse.paho.client.mqttv3.MqttDeliveryToken message = sendKeepAliveMessage();
                 if (message != null) {
                 	success = true;
                 }
@@ -307,12 +307,12 @@ public final class NextpeerPushService extends Service implements a.a.a.a.a.af {
 				public void run() {
 					String uuid = null;
 		        	
-		    		SessionManager sessionManager = SessionManager.getInstance();
+		    		UserSession sessionManager = UserSession.getInstance();
 		    		// Only a Facebook account with a non-empty user id yields a client id.
 		    		// Otherwise a listener is registered, and its success callback calls back into
 		    		// this method.
-		    		if (sessionManager != null && sessionManager.getAccountType() == SessionManager.AccountType.UserAccountTypeFacebook) {
-		    			facebookUserId = sessionManager.getAccountUserId();
+		    		if (sessionManager != null && sessionManager.getAccountType() == UserSession.UserAccountType.UserAccountTypeFacebook) {
+		    			facebookUserId = sessionManager.getFacebookUserId();
 		    			if (!TextUtils.isEmpty(facebookUserId)) {
 		    				uuid = facebookUserId;
 		    			}
@@ -327,7 +327,7 @@ public final class NextpeerPushService extends Service implements a.a.a.a.a.af {
 		        	 	
 		    		// Once found, pushVersion is cached across attempts.
 		    		if (pushVersion == null) {
-		            	int storedPushVersion = CookieHeaders.getPushVersion();
+		            	int storedPushVersion = GamePreferences.readGameId();
 		            	// -999 marks a missing push version
 			            if (storedPushVersion != -999) {
 			            	pushVersion = Integer.valueOf(storedPushVersion);
@@ -341,28 +341,28 @@ public final class NextpeerPushService extends Service implements a.a.a.a.a.af {
 		            	return;
 		            }
 
-            		String userId = CookieHeaders.getCookie();
+            		String userId = GamePreferences.readPsk();
             		// A null cookie ends this attempt without registering any listener.
             		if (userId != null) {
             			assert(uuid != null) : "userUuid can't be null";
             			assert(!TextUtils.isEmpty(uuid)) : "userUuid can't be empty";
             			
-            			final a.a.a.a.a.ai options = new a.a.a.a.a.ai();
-    			        int keepAliveVal = CookieHeaders.getKeepAliveValue() * 100;
+            			final org.eclipse.paho.client.mqttv3.MqttConnectOptions options = new org.eclipse.paho.client.mqttv3.MqttConnectOptions();
+    			        int keepAliveVal = GamePreferences.readPskAi() * 100;
     			        DeviceRegistration deviceRegistration = new DeviceRegistration(uuid, pushVersion);
 
-    			        com.a.a.ak gson = new com.a.a.ak();
-    			        String rawJson = gson.a(deviceRegistration);
-    			        options.j();
-    			        options.a(rawJson);
-    			        options.a(keepAliveVal);
+    			        com.google.gson.Gson gson = new com.google.gson.Gson();
+    			        String rawJson = gson.toJson(deviceRegistration);
+    			        options.isCleanSession();
+    			        options.setUserName(rawJson);
+    			        options.setKeepAliveInterval(keepAliveVal);
 			        	
 			        	int attempt = 1;
 			        	double delay = 1; // seconds
 			        	// Backoff: attempt 1 runs at once, attempt 2 sleeps 1.75 s, attempt 3
 			        	// about 3.06 s, and so on up to a cap of 150 s from attempt 10 on. The
 			        	// loop exits only once mqttClient exists and reports b().
-			        	while (mqttClient == null || !mqttClient.b()) {
+			        	while (mqttClient == null || !mqttClient.isConnected()) {
 			        		try {
 		        		    	Logger.verbose("Push Service connection attempt number " + attempt);
 			        			if (attempt > 1) {
@@ -399,27 +399,27 @@ public final class NextpeerPushService extends Service implements a.a.a.a.a.af {
     private synchronized boolean isClientConnected() {
         // All three conditions are required. connected alone can lag behind the client after a
         // failure.
-        return mqttClient != null && connected && mqttClient.b();
+        return mqttClient != null && connected && mqttClient.isConnected();
     }
     
-    private synchronized a.a.a.a.a.aj sendKeepAliveMessage() throws a.a.a.a.a.ap, PushServiceConnectivityException {
+    private synchronized org.eclipse.paho.client.mqttv3.MqttDeliveryToken sendKeepAliveMessage() throws org.eclipse.paho.client.mqttv3.MqttException, PushServiceConnectivityException {
         if (!isClientConnected()) {
             throw new PushServiceConnectivityException();    
         }
 
         if (keepAliveTopic == null) {
             // The topic is looked up once and then reused.
-            keepAliveTopic = mqttClient.a("keepalive");
+            keepAliveTopic = mqttClient.getTopic("keepalive");
         }
         
-        a.a.a.a.a.aj m = null;
+        org.eclipse.paho.client.mqttv3.MqttDeliveryToken m = null;
         if (keepAliveTopic == null) {
             Logger.error("Push Service - Failed to get topic for keepalive message!");            
         } else {
-            a.a.a.a.a.ak message = new a.a.a.a.a.ak(keepAlivePayload); 
+            org.eclipse.paho.client.mqttv3.MqttMessage message = new org.eclipse.paho.client.mqttv3.MqttMessage(keepAlivePayload); 
             // Keepalives use level 0 with a one-byte payload.
-            message.a(QualityOfService.Level0.getValue());
-            m = keepAliveTopic.a(message);
+            message.setQos(QualityOfService.Level0.getValue());
+            m = keepAliveTopic.publish(message);
         }
         return m;
     }
@@ -479,13 +479,13 @@ public final class NextpeerPushService extends Service implements a.a.a.a.a.af {
 	}
 
 	@Override
-	public void deliveryComplete(a.a.a.a.a.ac token) {
+	public void deliveryComplete(org.eclipse.paho.client.mqttv3.IMqttDeliveryToken token) {
 		
 	}
 
 	@Override
-	public synchronized void messageArrived(String topic, a.a.a.a.a.ak message) {
-		String cookie = CookieHeaders.getCookie();
+	public synchronized void messageArrived(String topic, org.eclipse.paho.client.mqttv3.MqttMessage message) {
+		String cookie = GamePreferences.readPsk();
 		// The decoder is keyed by the current cookie and rebuilt when the cookie changes.
 		// TextUtils.equals also handles a null key. If the decoder cannot be built, the message is
 		// dropped.
@@ -499,7 +499,7 @@ public final class NextpeerPushService extends Service implements a.a.a.a.a.af {
 		}
 
 		 PushNotification message2 = PushNotification.parse(messageDecoder
-                 .decrypt(message.a()));
+                 .decrypt(message.getPayload()));
 		
 		 // Only notifications with text are shown.
 		 if (message2.hasText()) {

@@ -19,7 +19,7 @@ final class NotificationPoster implements Runnable {
 			return;
 		}
 		NotificationManager notificationManager =  (NotificationManager)notification.context.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify((int) (Math.random() * Integer.MAX_VALUE), notification.builder.build());
+		notificationManager.notify((int) (Math.random() * Integer.MAX_VALUE), notification.builder.getNotification());
 	}
 
 }

@@ -9,7 +9,7 @@ import android.text.TextUtils;
  * the operation has finished (either with success or error)
  *
  */
-final class ProfileFetchCallback extends RequestCallback {
+final class ProfileFetchCallback extends ServiceCallback {
 	/**
 	 * The profile manager to fill the profile data to
 	 */
@@ -52,10 +52,10 @@ final class ProfileFetchCallback extends RequestCallback {
 		UserProfile userProfile = null;
 		
 		try {
-			com.a.a.aq gsonBuilder = new com.a.a.aq();	
-			gsonBuilder.a(ProfileTypeAdapters.class, new ProfileTypeAdapters.ProfileTypeAdapter());				
+			com.google.gson.GsonBuilder gsonBuilder = new com.google.gson.GsonBuilder();	
+			gsonBuilder.registerTypeAdapter(ProfileTypeAdapters.class, new ProfileTypeAdapters.ProfileTypeAdapter());				
 			
-			userProfile = gsonBuilder.a().a(response, UserProfile.class);
+			userProfile = gsonBuilder.create().fromJson(response, UserProfile.class);
 		} catch (RuntimeException exc) {			
 			Logger.error("Entrypoint failed to parse profile with error: "+exc);
 			

@@ -37,7 +37,7 @@ final class ProfileManager {
 	 * List of registered listeners for events relating
 	 * to profile updated
 	 */
-	final ListenerList<ProfileListener> listeners = new ListenerList<ProfileListener>();
+	final ListenerList<UserProfileListener> listeners = new ListenerList<UserProfileListener>();
 
 	/**
 	 * A user might be playing he has preferences that can be modified by
@@ -73,14 +73,14 @@ final class ProfileManager {
 	 * This will notify all listeners that the fetch request failed
 	 * @param error The error that led to the failure
 	 */
-	void notifyFetchFailed(RequestCallback.ErrorType error) {
+	void notifyFetchFailed(ServiceCallback.ErrorType error) {
 		// The busy state is cleared before listeners run, so a listener may call fetchProfile
 		// again.
 		pendingRequest = null;
 		fetching = false;
 
 		for (int i = listeners.size(); i > 0; i--) {
-			final ProfileListener listener = listeners.get(i - 1);
+			final UserProfileListener listener = listeners.get(i - 1);
 
 			listener.onFetchUserProfileFailed(error);
 		}
@@ -101,7 +101,7 @@ final class ProfileManager {
 		}
 		
 		boolean hasFailedEntry = false;
-		for (ProfileEntry tournament : profile.entries) {
+		for (TournamentItem tournament : profile.entries) {
 			if (tournament.getErrorCode() > 0) {
 				hasFailedEntry = true;
 				break;
@@ -130,7 +130,7 @@ final class ProfileManager {
 		preferences.setCookies((String)null);
 
 		for (int i = listeners.size(); i > 0; i--) {
-			final ProfileListener listener = listeners.get(i - 1);
+			final UserProfileListener listener = listeners.get(i - 1);
 
 			listener.onShouldReauthenticate();
 		}
@@ -178,7 +178,7 @@ final class ProfileManager {
 		Arrays.sort(profile.gameInfo.getSecondarySections(), comparator);
 
 		for (int i = listeners.size(); i > 0; i--) {
-			final ProfileListener listener = listeners.get(i - 1);
+			final UserProfileListener listener = listeners.get(i - 1);
 
 			listener.onFetchUserProfileSuccessfully(profile);
 		}
@@ -191,7 +191,7 @@ final class ProfileManager {
 	 * The listeners are only removed from the list manually
 	 * @param listener the listener to add
 	 */
-	public final void addListener(ProfileListener listener) {
+	public final void addListener(UserProfileListener listener) {
 		listeners.add(listener);
 	}
 
@@ -222,7 +222,7 @@ final class ProfileManager {
 				// callback knows whether to clear them.
 				final boolean state_name_or_avatar = (! TextUtils.isEmpty(name) || ! TextUtils.isEmpty(avatarUrl));
 				ProfileFetchCallback profileFetchCallback = new ProfileFetchCallback(this, state_name_or_avatar);
-				RequestManager.getInstance().enterEntryPoint(name, avatarUrl, state, profileFetchCallback);
+				WebServiceProvider.getInstance().enterEntryPoint(name, avatarUrl, state, profileFetchCallback);
 			}
 			else {
 				// Reusing the local profile still runs completeFetch. That rewrites the
@@ -237,7 +237,7 @@ final class ProfileManager {
 	 * caller object no longer exists!
 	 * @param listener
 	 */
-	public final void removeListener(ProfileListener listener) {
+	public final void removeListener(UserProfileListener listener) {
 		listeners.remove(listener);
 	}
 
@@ -264,7 +264,7 @@ final class ProfileManager {
 	 */
 	public final void cancelFetch() {
 		if (pendingRequest != null) {
-			RequestManager.getInstance().cancelRequest(pendingRequest);
+			WebServiceProvider.getInstance().cancelRequest(pendingRequest);
 		}
 
 		// The flags are cleared even when no request handle exists, which abandons a fetch that

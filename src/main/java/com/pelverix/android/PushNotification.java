@@ -10,15 +10,15 @@ import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
-import com.a.a.a.ab;
-import com.a.a.ak;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.Map;
 
 final class PushNotification {
 	
-	@ab(a = "type")
+	@SerializedName("type")
 	int type;
 
 	transient String title;
@@ -28,15 +28,15 @@ final class PushNotification {
 	transient Bundle extras;
 	transient NotificationCompat.Builder builder;
 	
-    @ab(a = "properties")
+    @SerializedName("properties")
     public Map<String, String> properties;
 
-    @ab(a = "display")
+    @SerializedName("display")
     public Map<String, String> display;
     
     public static PushNotification parse(String json) {
-    	ak gsonBuilder = new ak();
-    	return gsonBuilder.a(json, PushNotification.class);
+    	Gson gsonBuilder = new Gson();
+    	return gsonBuilder.fromJson(json, PushNotification.class);
     }
     
     static void buildNotification(PushNotification notification, Context context) {

@@ -35,16 +35,16 @@ final class RequestCancelTask implements Callable<Void> {
     public final Void call() {
             
         // Get the internal request and cancel it
-        final com.c.a.a.aj internalRequest = this.handle.getRequest();
+        final com.loopj.android.http.RequestHandle internalRequest = this.handle.getRequest();
         
         // Check if we have such
         if (null != internalRequest) {
 
             // Only cancel a request that is still running
-            if (!internalRequest.c() && !internalRequest.b()) {
+            if (!internalRequest.isFinished() && !internalRequest.isCancelled()) {
 
                 // Cancel
-                internalRequest.a();
+                internalRequest.cancel(true);
 
             }
 

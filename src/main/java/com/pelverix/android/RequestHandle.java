@@ -14,7 +14,7 @@ final class RequestHandle {
     /**
      * The actual request.
      */
-    private com.c.a.a.aj request;
+    private com.loopj.android.http.RequestHandle request;
     
     //================================================================================
     // Constructor(s)
@@ -25,7 +25,7 @@ final class RequestHandle {
      * 
      * @param httpRequest The actual internal request.
      */
-    public RequestHandle(final com.c.a.a.aj httpRequest) {
+    public RequestHandle(final com.loopj.android.http.RequestHandle httpRequest) {
         // The request is stored as given and may be null. RequestCancelTask treats null as nothing
         // to cancel.
         this.request = httpRequest;
@@ -39,7 +39,7 @@ final class RequestHandle {
      * Gets the underlying request.
      * @return The request if such is defined, or null otherwise.
      */
-    public final com.c.a.a.aj getRequest() {
+    public final com.loopj.android.http.RequestHandle getRequest() {
         // Returns the stored reference itself, so a cancel through it acts on the live request.
         return this.request;
     }

@@ -47,7 +47,7 @@ final class RequestPreparer implements AdvertisingIdFetcher.AdvertisingIdCallbac
     public void onAdvertisingIdReady(String userId) {
         
         // Create the request
-        final com.c.a.a.ak request = new com.c.a.a.ak(this.provider.params);
+        final com.loopj.android.http.RequestParams request = new com.loopj.android.http.RequestParams(this.provider.params);
 
         // Add the passed parameters to the complete parameter list
         if (null != this.params) {
@@ -61,7 +61,7 @@ final class RequestPreparer implements AdvertisingIdFetcher.AdvertisingIdCallbac
                     // Strings, as every map built in WebServiceProvider is.
                     @SuppressWarnings("unchecked")
                     final Map.Entry<String, String> param = (Map.Entry<String, String>) obj;
-                    request.a(param.getKey(), param.getValue());
+                    request.put(param.getKey(), param.getValue());
                 }
 
             }
@@ -69,33 +69,33 @@ final class RequestPreparer implements AdvertisingIdFetcher.AdvertisingIdCallbac
         }
 
         // Add the passed parameters from the session
-        if (null != SessionManager.getInstance()) {
+        if (null != UserSession.getInstance()) {
 
             // Get the session parameters
-            for (final Map.Entry<String, String> param : SessionManager.getInstance().getExtraParams().entrySet()) {
-                request.a(param.getKey(), param.getValue());
+            for (final Map.Entry<String, String> param : UserSession.getInstance().getParams().entrySet()) {
+                request.put(param.getKey(), param.getValue());
             }
 
         }
 
         // If we have cookies, use them
-        if (null != CookieStorage.getInstance() && null != CookieStorage.getInstance().cookies) {
+        if (null != ProfileManager.getInstance() && null != ProfileManager.getInstance().preferences) {
 
             // Get the cookies
-            final String cookies = CookieHeaders.getCookies();
+            final String cookies = GamePreferences.readCookies();
 
             // If we have cookies - try to add them
             if (!TextUtils.isEmpty(cookies)) {
                 // Cookies travel as an ordinary parameter named "cookies". They are added only
                 // when the storage holds cookies and the joined string is non-empty.
-                request.a("cookies", cookies);
+                request.put("cookies", cookies);
             }
         }
 
         // Add the advertising id
         if (!TextUtils.isEmpty(userId)) {
             // A null or empty advertising id leaves gpsAdId out.
-            request.a("gpsAdId", userId);
+            request.put("gpsAdId", userId);
         }
 
         // Notify the callback

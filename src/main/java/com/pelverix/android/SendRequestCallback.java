@@ -40,7 +40,7 @@ final class SendRequestCallback implements WebServiceProvider.ResponseCallback {
      * reaches the caller through a task posted to MAIN.
      */
     @Override
-    public void onRequestReady(final com.c.a.a.ak request) {
+    public void onRequestReady(final com.loopj.android.http.RequestParams request) {
 
         // Write the send request log (the parameters carry cookies, so only the url is logged)
         Logger.info("NPWebServiceProvider - sending request to url: " + endpoint);
@@ -55,7 +55,7 @@ final class SendRequestCallback implements WebServiceProvider.ResponseCallback {
         final JsonResponseHandler responseHandler = new JsonResponseHandler(this.provider, this.listener, locKeepAlive);
 
         // Create the http request
-        final com.c.a.a.aj httpRequest = this.provider.httpClient.a(
+        final com.loopj.android.http.RequestHandle httpRequest = this.provider.httpClient.get(
                 this.endpoint, request, responseHandler);
 
         // Create the request handle

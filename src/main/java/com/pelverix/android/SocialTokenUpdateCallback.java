@@ -6,7 +6,7 @@ package com.pelverix.android;
  * a failure or success is only logged
  *
  */
-final class SocialTokenUpdateCallback extends RequestCallback {
+final class SocialTokenUpdateCallback extends ServiceCallback {
 	private final UserSession userSession;
 	
 	/**

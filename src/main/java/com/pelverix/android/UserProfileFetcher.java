@@ -7,7 +7,7 @@ import com.pelverix.android.ServiceCallback.ErrorType;
  * to update the user's profile.
  * 
  */
-final class UserProfileFetcher implements SessionManager.RegistrationListener {
+final class UserProfileFetcher implements UserSession.RegistrationListener {
 
     /**
      * This interface functions as a callback for the different {@link UserProfileFetcher}
@@ -100,7 +100,7 @@ final class UserProfileFetcher implements SessionManager.RegistrationListener {
         public final void onShouldReauthenticate() {
             // re-auth happens
             Logger.debug("success fetching profile, reauthenticating...");
-            SessionManager.getInstance().resetSession();
+            UserSession.getInstance().clearSession();
             // try to recover
             refresh();
         }
@@ -127,12 +127,12 @@ final class UserProfileFetcher implements SessionManager.RegistrationListener {
     /**
      * The current session manager.
      */
-    private final SessionManager session = SessionManager.getInstance();
+    private final UserSession session = UserSession.getInstance();
 
     /**
      * The cookie storage.
      */
-    private final CookieStorage cookies = CookieStorage.getInstance();
+    private final ProfileManager cookies = ProfileManager.getInstance();
 
     ///////////////////////////////////////
     // RegistrationListener implementation
@@ -197,7 +197,7 @@ final class UserProfileFetcher implements SessionManager.RegistrationListener {
         this.cookies.addListener(this.pendingFetch);
 
         // Request a fetch operation
-        this.cookies.fetch(this.forceRefresh);
+        this.cookies.fetchProfile(this.forceRefresh);
 
     }
 
@@ -239,7 +239,7 @@ final class UserProfileFetcher implements SessionManager.RegistrationListener {
         this.session.addRegistrationListener(this);
 
         // Try registering the user
-        this.session.register(userId, password);
+        this.session.login(userId, password);
 
     }
 
@@ -254,14 +254,14 @@ final class UserProfileFetcher implements SessionManager.RegistrationListener {
         // persist refresh flag
         this.forceRefresh = refresh;
 
-        // Check if we'are registered
-        if (this.session.isRegistered()) {
+        // Check if the session is missing
+        if (this.session.isSessionMissing()) {
 
             // Register a registration listener
             this.session.addRegistrationListener(this);
 
             // Request registration
-            this.session.requestRegistration();
+            this.session.registerGuest();
 
         } else {
 
@@ -277,11 +277,11 @@ final class UserProfileFetcher implements SessionManager.RegistrationListener {
      */
     public final void release() {
 
-        // Remove self from the SessionManager
+        // Remove self from the UserSession
         this.session.removeRegistrationListener(this);
 
         // Check if we are registering - and cancel it
-        if (this.session.isRegistering()) {
+        if (this.session.isBusy()) {
             // The fetcher removes itself as a registration listener before cancelling, so the
             // cancellation is not reported back to it. Registration is cancelled only while it is
             // still running.
@@ -293,14 +293,14 @@ final class UserProfileFetcher implements SessionManager.RegistrationListener {
 
             // Cancel the fetch
             this.cookies.removeListener(this.pendingFetch);
-            // CookieStorage is a shared instance, so the check below cancels whatever fetch the
+            // ProfileManager is a shared instance, so the check below cancels whatever fetch the
             // storage is running, not only one this fetcher started.
             this.pendingFetch = null;
 
         }
 
         // Check if the storage is fetching - if it is cancel such process
-        if (this.cookies.isFetching()) {
+        if (this.cookies.isBusy()) {
 
             // If we have a fetching operation going - cancel it
             this.cookies.cancelFetch();

@@ -174,7 +174,7 @@ final class UserSession {
 	 * This will notify all listeners that registration failed
 	 * @param error the error that caused the failure
 	 */
-	void notifyRegistrationFailed(RequestCallback.ErrorType error) {
+	void notifyRegistrationFailed(ServiceCallback.ErrorType error) {
 		// The busy state is cleared before listeners run, so a listener can start a new
 		// registration from inside its callback.
 		pendingRequest = null;
@@ -408,8 +408,8 @@ final class UserSession {
 		
 		if (!isBusy()) {
 			this.registering = true;
-			RequestCallback callback = new FacebookRegistrationCallback(this);			
-			RequestManager.getInstance().register(callback);
+			ServiceCallback callback = new FacebookRegistrationCallback(this);			
+			WebServiceProvider.getInstance().register(callback);
 		}
 	}
 	
@@ -424,8 +424,8 @@ final class UserSession {
 			// Any existing session, including Facebook credentials, is dropped before the request
 			// goes out.
 			clearSession();
-			RequestCallback callback = new GuestRegistrationCallback(this);			
-			RequestManager.getInstance().register(callback);
+			ServiceCallback callback = new GuestRegistrationCallback(this);			
+			WebServiceProvider.getInstance().register(callback);
 		}
 	}
 
@@ -443,14 +443,26 @@ final class UserSession {
 	}
 	
 	/**
+	 * Cancel the pending registration request, if any
+	 */
+	public final void cancelRegistration() {
+		if (pendingRequest != null) {
+			WebServiceProvider.getInstance().cancelRequest(pendingRequest);
+		}
+
+		pendingRequest = null;
+		registering = false;
+	}
+	
+	/**
 	 * Update the Facebook access token
 	 * @param socialId the social id
 	 * @param socialToken the social token
 	 */
 	public final void renewSocialToken(String socialId, String socialToken) {
 		// The busy state and the local fields are not touched. The result is only logged.
-		RequestCallback callback = new SocialTokenUpdateCallback(this);			
-		RequestManager.getInstance().updateSocialToken(callback, socialId, socialToken);
+		ServiceCallback callback = new SocialTokenUpdateCallback(this);			
+		WebServiceProvider.getInstance().updateSocialToken(callback, socialId, socialToken);
 	}
 	
 	/**
@@ -529,8 +541,8 @@ final class UserSession {
             	}
             	
             	// Write the result to a json object
-		        com.a.a.ak gson = new com.a.a.ak();
-		        String jsonResult = gson.a(result);
+		        com.google.gson.Gson gson = new com.google.gson.Gson();
+		        String jsonResult = gson.toJson(result);
 		        
 		        // Update the social credentials value
 		        this.cachedParams.put("socialCredentials", jsonResult);
@@ -647,6 +659,6 @@ final class UserSession {
 		 * The user registration (or login) failed
 		 * @param error The error which caused the failure
 		 */
-		void onRegisterUserFailed(RequestCallback.ErrorType error);
+		void onRegisterUserFailed(ServiceCallback.ErrorType error);
 	};
 }

@@ -35,7 +35,7 @@ final class WebServiceProvider {
          * 
          * @param request The request to extend.
          */
-        void onRequestReady(final com.c.a.a.ak request);
+        void onRequestReady(final com.loopj.android.http.RequestParams request);
         
     }
 
@@ -82,7 +82,7 @@ final class WebServiceProvider {
     /**
      * A client for asynchronous http(s) calls.
      */
-    com.c.a.a.aa httpClient;
+    com.loopj.android.http.AsyncHttpClient httpClient;
 
     /**
      * A flag whether the application has internet permission.
@@ -129,8 +129,8 @@ final class WebServiceProvider {
         }
 
         // Create the http client
-        this.httpClient = new com.c.a.a.aa();
-        this.httpClient.a();
+        this.httpClient = new com.loopj.android.http.AsyncHttpClient();
+        this.httpClient.removeAllHeaders();
         
         // set the user agent
         {
@@ -147,7 +147,7 @@ final class WebServiceProvider {
                         + AppVersionHelper.getVersionName(context) + " | "
                         + "1.4.7"  + " (" + deviceName + "; " + Build.VERSION.RELEASE + "; " + Locale.getDefault().toString() + ")";
             }
-            this.httpClient.a(ua);
+            this.httpClient.setUserAgent(ua);
         }
 
         // The context is the app's context
@@ -495,7 +495,7 @@ final class WebServiceProvider {
      * 
      * @param callback The callback in charge of notifing about the different states
      */
-    public final void enterEntryPoint(final String clientName, final String clientAvatarId, final CustomizeDialogLocation customizeDisplayLocation,
+    public final void enterEntryPoint(final String clientName, final String clientAvatarId, final EntrypointState customizeDisplayLocation,
             final ServiceCallback callback) {
 
         // Create the params
@@ -524,7 +524,7 @@ final class WebServiceProvider {
         }
 
         // Customize location is given, not NONE
-        if (customizeDisplayLocation != CustomizeDialogLocation.NONE) {
+        if (customizeDisplayLocation != EntrypointState.NONE) {
 
             // Add to the params the correct location
             params.put("customizeDisplayLocation", String.valueOf(customizeDisplayLocation.getValue()));
@@ -796,7 +796,7 @@ final class WebServiceProvider {
      * @param friend The selected friend.
      * @param callback The callback to notify about the operation status.
      */
-    public final void invite(final Friends.FriendInfo friend, final ServiceCallback callback) {
+    public final void invite(final FriendsService.FriendInfo friend, final ServiceCallback callback) {
         
         // Create the full url
         final String url = ApiConfig.getBaseUrl() + "invite";
@@ -808,7 +808,7 @@ final class WebServiceProvider {
         params.put("invitee", friend.id);
         
         // Social type
-        params.put("socialType", String.valueOf(SessionManager.AccountType.UserAccountTypeFacebook.getValue()));
+        params.put("socialType", String.valueOf(UserSession.UserAccountType.UserAccountTypeFacebook.getValue()));
         
         // Name
         params.put("name", friend.name);

@@ -1,0 +1,9 @@
+package com.pelverix.android;
+
+/**
+ * A match, read with Gson.
+ */
+final class MatchInfo {
+
+	int matchId;
+}
