@@ -102,13 +102,15 @@ public final class Nextpeer {
 	}
 
 	/**
-	 * A user registered or logged in. A Facebook account starts the push service, whose client
-	 * is named after the Facebook user.
+	 * A user registered or logged in. A Facebook account is the backend's user from now on: its
+	 * profile (with its push key) is fetched, and the push service, whose client is named after the
+	 * Facebook user, is started.
 	 */
 	void onUserRegistered(UserSession.UserAccountType type) {
 		Logger.debug("User registered with account type " + type);
 
 		if (type == UserSession.UserAccountType.UserAccountTypeFacebook) {
+			ProfileManager.getInstance().fetchProfile(true);
 			NextpeerPushService.startService(context);
 		}
 	}

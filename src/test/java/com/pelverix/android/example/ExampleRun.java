@@ -15,6 +15,7 @@ import com.pelverix.android.NextpeerSettings;
 import com.pelverix.android.R;
 import com.pelverix.android.facebook.Session;
 import com.pelverix.android.stubs.BackendServer;
+import com.pelverix.android.stubs.PushServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +36,13 @@ public class ExampleRun {
 		BackendServer backend = new BackendServer(app.getPackageName());
 		backend.start();
 		backend.addFriend("fb-200", "Ann");
-		System.out.println("1. backend stand-in at " + backend.getBaseUrl());
+		PushServer pushServer = new PushServer(backend);
+		pushServer.start();
+		System.out.println("1. backend stand-in at " + backend.getBaseUrl() + ", push server stand-in at " + pushServer.getUri());
 
 		NextpeerSettings settings = new NextpeerSettings();
 		settings.serverUrl = backend.getBaseUrl();
-		settings.pushServerUri = "tcp://127.0.0.1:1";
+		settings.pushServerUri = pushServer.getUri();
 		Nextpeer.initialize(app, "example-game-key", settings);
 
 		SharedPreferences prefs = app.getSharedPreferences("NPPrefrences", 0);
@@ -68,6 +71,7 @@ public class ExampleRun {
 		TextView title = (TextView) activity.findViewById(R.id.np__widget_dummy_action_bar_text_title);
 		System.out.println("4. launch: dashboard shows " + screen.getClass().getSimpleName() + " titled '"
 				+ title.getText() + "', signed in as Facebook user " + backend.lastParams("friends").get("socialId"));
+		pushServer.stop();
 		backend.stop();
 	}
 }
