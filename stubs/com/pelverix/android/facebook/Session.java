@@ -58,9 +58,8 @@ public class Session {
 	/**
 	 * Choose the account the user picks in the next sign-in
 	 * @param userId the account's user id, null to have the user cancel the sign-in
-	 * @param name the account's name (no screen of the stand-in shows it)
 	 */
-	public static void setAccount(String userId, String name) {
+	public static void setAccount(String userId) {
 		accountUserId = userId;
 	}
 

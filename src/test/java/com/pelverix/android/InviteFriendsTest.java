@@ -72,7 +72,7 @@ public class InviteFriendsTest extends SdkTestCase {
 		friend("fb-2", true);
 		friend("fb-3", false);
 		initializeWithProfile();
-		Session.setAccount("fb-1", "Me");
+		Session.setAccount("fb-1");
 		ListView list = listed(openDashboard());
 
 		assertEquals("fb-1", backend.lastParams("register").get("socialId"));
@@ -95,7 +95,7 @@ public class InviteFriendsTest extends SdkTestCase {
 	public void tapInAllFriendsSharesAndShareSendsTheInvite() throws Exception {
 		friend("fb-3", false);
 		initializeWithProfile();
-		Session.setAccount("fb-1", "Me");
+		Session.setAccount("fb-1");
 		ListView list = listed(openDashboard());
 
 		list.performItemClick(null, 0, 0);
@@ -112,7 +112,7 @@ public class InviteFriendsTest extends SdkTestCase {
 			friend("fb-" + i, true);
 		}
 		initializeWithProfile();
-		Session.setAccount("fb-1", "Me");
+		Session.setAccount("fb-1");
 		InviteFbFriendsFragment screen = openDashboard();
 		ListView list = listed(screen);
 

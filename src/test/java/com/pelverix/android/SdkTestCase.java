@@ -40,7 +40,7 @@ public abstract class SdkTestCase {
 			field.set(null, null);
 		}
 		Session.setActiveSession(null);
-		Session.setAccount(null, null);
+		Session.setAccount(null);
 		app = RuntimeEnvironment.getApplication();
 		backend = new BackendServer(app.getPackageName());
 		backend.start();

@@ -57,7 +57,7 @@ public class ExampleRun {
 		Intent customize = shadowOf(app).getNextStartedActivity();
 		System.out.println("   the SDK opened: " + (customize == null ? "nothing" : customize.getExtras()));
 
-		Session.setAccount("fb-100", "Example Player");
+		Session.setAccount("fb-100");
 		Nextpeer.launch(app);
 		Intent dashboard = shadowOf(app).getNextStartedActivity();
 		NextpeerActivity activity = Robolectric.buildActivity(NextpeerActivity.class, dashboard).setup().get();
