@@ -46,7 +46,8 @@ public class InviteFriendsTest extends SdkTestCase {
 	}
 
 	private ListView listed(InviteFbFriendsFragment screen) {
-		idleUntil(() -> screen.fetchState == InviteFbFriendsFragment.FetchState.FetchedFriends);
+		idleUntil(() -> screen.fetchState == InviteFbFriendsFragment.FetchState.FetchedFriends
+				&& ProfileManager.getInstance().getProfile() != null);
 		return (ListView) activity.findViewById(R.id.np__invite_fb_friends_picker_list_view);
 	}
 
