@@ -46,8 +46,12 @@ public abstract class SdkTestCase {
 		backend.start();
 	}
 
+	/** Requests still in flight would answer into the next test. */
 	@After
 	public void stopBackend() {
+		if (WebServiceProvider.getInstance() != null) {
+			WebServiceProvider.getInstance().httpClient.cancelAllRequests(true);
+		}
 		backend.stop();
 	}
 
