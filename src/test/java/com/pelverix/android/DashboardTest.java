@@ -96,6 +96,8 @@ public class DashboardTest extends SdkTestCase {
 		assertNotNull(name.getError());
 		assertNull(ProfileManager.getInstance().preferences.getName());
 
+		// No Facebook login behind the dialog: its own profile fetch would send the last entrypoint.
+		Session.setAccount(null);
 		name.setText("Zed");
 		confirm(nameDialog);
 		assertEquals("Zed", ProfileManager.getInstance().preferences.getName());
