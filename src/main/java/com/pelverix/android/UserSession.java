@@ -462,7 +462,7 @@ final class UserSession {
 	public final void renewSocialToken(String socialId, String socialToken) {
 		// The busy state and the local fields are not touched. The result is only logged.
 		ServiceCallback callback = new SocialTokenUpdateCallback(this);			
-		WebServiceProvider.getInstance().updateSocialToken(callback, socialId, socialToken);
+		WebServiceProvider.getInstance().updateSocialToken(callback, socialToken, null);
 	}
 	
 	/**

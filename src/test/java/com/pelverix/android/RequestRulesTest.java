@@ -132,6 +132,14 @@ public class RequestRulesTest extends SdkTestCase {
 	}
 
 	@Test
+	public void renewedSocialTokenIsSentAsTheToken() {
+		initializeWithProfile();
+		UserSession.getInstance().renewSocialToken("fb-777", "fbtok-2");
+		idleUntil(() -> backend.lastParams("updatesocialtoken") != null);
+		assertEquals("fbtok-2", backend.lastParams("updatesocialtoken").get("renewedSocialToken"));
+	}
+
+	@Test
 	public void listenerListChangesDuringIterationWait() {
 		ListenerList<String> list = new ListenerList<>();
 		list.add("a");
