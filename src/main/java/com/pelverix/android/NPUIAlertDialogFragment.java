@@ -39,9 +39,11 @@ public final class NPUIAlertDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		// setIcon(0) shows no icon.
+		// setIcon(0) shows no icon; an icon shows only beside a title, so an alert with one gets the SDK's name.
+		int iconRes = getArguments().getInt("iconRes");
 		return new AlertDialog.Builder(getActivity())
-				.setIcon(getArguments().getInt("iconRes"))
+				.setIcon(iconRes)
+				.setTitle(iconRes == 0 ? null : getString(R.string.np__application_name))
 				.setMessage(getArguments().getString("text"))
 				.setPositiveButton(android.R.string.ok, this.confirmListener)
 				.create();
