@@ -1,6 +1,6 @@
 /*
  * Stand-in for the push server, which is not part of this SDK: a small MQTT 3.1.1 server on
- * 127.0.0.1 that accepts the push client's CONNECT, answers its keepalives and sends it
+ * 127.0.0.1 that accepts the push client's CONNECT, counts its keepalives and sends it
  * notifications encrypted as PushMessageDecoder expects. It is small and working, for the tests
  * and the example run.
  */
@@ -41,6 +41,7 @@ public class PushServer {
     private static final class Client {
         final Socket socket;
         final String registration;
+        volatile int keepalives;
 
         Client(Socket socket, String registration) {
             this.socket = socket;
@@ -105,6 +106,12 @@ public class PushServer {
     public String registrationOf(String clientId) {
         final Client client = clients.get(clientId);
         return client == null ? null : client.registration;
+    }
+
+    /** The keepalives the client sent on its current connection, 0 when not connected. */
+    public int keepalivesOf(String clientId) {
+        final Client client = clients.get(clientId);
+        return client == null ? 0 : client.keepalives;
     }
 
     /** Closes every client connection, e.g. to test reconnects. */
@@ -190,6 +197,7 @@ public class PushServer {
                     client.write(0x20, new byte[] {0x00, 0x00}); // CONNACK, accepted
                 } else if (type == PUBLISH) {
                     readString(packet); // topic, e.g. "keepalive"
+                    client.keepalives++;
                     if (((header >> 1) & 0x03) == 1) {
                         final int packetId = packet.readUnsignedShort();
                         client.write(0x40, new byte[] {(byte) (packetId >> 8), (byte) packetId}); // PUBACK

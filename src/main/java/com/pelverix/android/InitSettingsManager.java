@@ -17,7 +17,7 @@ final class InitSettingsManager implements UserProfileFetcher.FetchCallback {
 	}
 	
 	void requestSettings() {
-		if (retryCount <= 0) {
+		if (retryCount <= 1) {
 			retryCount++;
 			ServiceCallback callback = new InitSettingsCallback(this);
 			WebServiceProvider.getInstance().initSession(callback);

@@ -43,7 +43,7 @@ public final class NextpeerActivity extends FragmentActivity implements BaseFrag
 	static void launchWithCustomizeDialog(Context context, EntrypointState location) {
 		final Intent intent = new Intent(context, NextpeerActivity.class);
 		// With SINGLE_TOP, an instance already on top receives this intent through onNewIntent,
-		// not onCreate, and onCreate is where the extras are read.
+		// not onCreate.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.putExtra("EXTRA_BOOL_SHOW_USER_CUSTOMIZE_DIALOG", Boolean.TRUE);
 		intent.putExtra("EXTRA_INT_USER_CUSTOMIZE_DIALOG_LOCATION", location.getValue());
@@ -218,6 +218,26 @@ public final class NextpeerActivity extends FragmentActivity implements BaseFrag
 		if (!flowChanged) {			
 			this.fragmentController.showDefaultScreen();
 		}	 
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		// The results, disconnect and customize launches reach an instance already on top here.
+		final Bundle extras = intent.getExtras();
+		if (extras == null) {
+			return;
+		}
+		if (extras.containsKey("EXTRA_BOOL_SHOW_RESULTS")) {
+			this.fragmentController.showResults();
+		} else if (extras.containsKey("EXTRA_BOOL_SHOW_DISCONNECT")) {
+			this.fragmentController.showDisconnect();
+		} else if (extras.containsKey("EXTRA_BOOL_SHOW_USER_CUSTOMIZE_DIALOG")
+				&& extras.containsKey("EXTRA_INT_USER_CUSTOMIZE_DIALOG_LOCATION")) {
+			this.fragmentController.showCustomizeDialog(
+					EntrypointState.fromValue(extras.getInt("EXTRA_INT_USER_CUSTOMIZE_DIALOG_LOCATION")));
+		}
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.text.TextUtils;
 
 public final class NextpeerPushService extends Service implements org.eclipse.paho.client.mqttv3.MqttCallback {
@@ -169,6 +170,13 @@ public final class NextpeerPushService extends Service implements org.eclipse.pa
     @Override
     public void onDestroy() {
         stop();
+        // Quit behind stop's disconnect, so the handler thread ends with the service.
+        handler.post(new Runnable() {
+        	@Override
+        	public void run() {
+        		Looper.myLooper().quit();
+        	}
+        });
         super.onDestroy();        
     }
     
@@ -191,7 +199,13 @@ public final class NextpeerPushService extends Service implements org.eclipse.pa
         	// stop followed by a reconnect.
         	if (!sendKeepAliveIfNeeded()) {
                 stop();
-        		scheduleReconnect();
+                // Posted behind stop's disconnect, so the reconnect sees the client dropped.
+                handler.post(new Runnable() {
+                	@Override
+                	public void run() {
+                		scheduleReconnect();
+                	}
+                });
         	}
             break;
         	
@@ -213,6 +227,7 @@ public final class NextpeerPushService extends Service implements org.eclipse.pa
         if (!isClientConnected()) {
         	try {
 				mqttClient = new org.eclipse.paho.client.mqttv3.MqttClient(ServerConfig.getPushServerUri(), clientId, dataStore);
+				keepAliveTopic = null;
 	            mqttClient.setCallback(this);
 	            mqttClient.connect(options);
 	            this.connected = true;
@@ -408,7 +423,7 @@ public final class NextpeerPushService extends Service implements org.eclipse.pa
         }
 
         if (keepAliveTopic == null) {
-            // The topic is looked up once and then reused.
+            // The topic is looked up once per client and then reused.
             keepAliveTopic = mqttClient.getTopic("keepalive");
         }
         

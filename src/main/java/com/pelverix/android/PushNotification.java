@@ -94,8 +94,7 @@ final class PushNotification {
 	        if (sound != null) {
 	        	notification.builder.setSound(sound);
 	        } else {
-		        notification.builder.setDefaults(Notification.DEFAULT_VIBRATE)
-		        .setDefaults(Notification.DEFAULT_LIGHTS);	
+		        notification.builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 	        }
 	                
 	        // Set pending intent, using a random request code.
@@ -125,7 +124,7 @@ final class PushNotification {
 	 * @return Returns <code>true</code> if there is text in the push message.
 	 */
 	public boolean hasText() {
-		return this.display.containsKey("text");
+		return this.display != null && this.display.containsKey("text");
 	}
 	
 }

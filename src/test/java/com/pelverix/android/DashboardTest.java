@@ -83,6 +83,17 @@ public class DashboardTest extends SdkTestCase {
 	}
 
 	@Test
+	public void launchReachesDashboardAlreadyOnTop() {
+		ActivityController<NextpeerActivity> controller = create(() -> Nextpeer.launch(app));
+		NextpeerActivity activity = controller.start().postCreate(null).resume().visible().get();
+		NextpeerActivity.launchWithDisconnect(app);
+		controller.newIntent(shadowOf(app).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idle();
+		confirm(dialog(activity, "NPUIAlertDialogFragment"));
+		idleUntilDefaultScreen(activity);
+	}
+
+	@Test
 	public void customizeAsksNameRefusingEmptyAndSendingIt() {
 		NextpeerActivity activity = open(
 				() -> NextpeerActivity.launchWithCustomizeDialog(app, EntrypointState.FIRST_INTERACTION));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -137,7 +138,7 @@ public class PushTest extends SdkTestCase {
 	}
 
 	@Test
-	public void unknownTypeAndNoTextPostNothingAndConnectionComesBack() throws Exception {
+	public void unknownTypeAndNoTextPostNothingAndConnectionComesBackAndKeepsAlive() throws Exception {
 		connect();
 		pushServer.send(clientId, "{\"type\":99,\"properties\":{},\"display\":{\"text\":\"Unknown\"}}");
 		pushServer.send(clientId, "{\"type\":11,\"properties\":{\"matchId\":\"1\"},\"display\":{\"title\":\"Match\"}}");
@@ -145,10 +146,17 @@ public class PushTest extends SdkTestCase {
 		assertEquals("Ann invited you", text(send(invite(1))));
 		assertEquals(count + 1, notifications().size());
 
-		pushServer.dropClients();
-		idleUntil(() -> pushServer.isConnected(clientId));
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		idleUntil(() -> shadowOf(alarms).getNextScheduledAlarm() != null);
+		service.withIntent(action("KEEPALIVE")).startCommand(0, 2);
+		idleUntil(() -> pushServer.keepalivesOf(clientId) == 1);
 
-		service.withIntent(action("STOP")).startCommand(0, 2);
+		pushServer.dropClients();
+		idleUntil(() -> pushServer.isConnected(clientId) && shadowOf(alarms).getNextScheduledAlarm() != null);
+		service.withIntent(action("KEEPALIVE")).startCommand(0, 3);
+		idleUntil(() -> pushServer.keepalivesOf(clientId) == 1);
+
+		service.withIntent(action("STOP")).startCommand(0, 4);
 		idleUntil(() -> !pushServer.isConnected(clientId));
 	}
 }
