@@ -1,8 +1,8 @@
 /*
  * Stand-in for the push server, which is not part of this SDK: a small MQTT 3.1.1 server on
- * 127.0.0.1 that accepts the push client's CONNECT, counts its keepalives and sends it
- * notifications encrypted as PushMessageDecoder expects. It is small and working, for the tests
- * and the example run.
+ * 127.0.0.1 that accepts the push client's CONNECT, answers and counts its keepalives and sends
+ * it notifications encrypted as PushMessageDecoder expects. It is small and working, for the
+ * tests and the example run.
  */
 package com.pelverix.android.stubs;
 
