@@ -1,5 +1,9 @@
 package com.pelverix.android;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 /**
  * The callback for the Facebook registration server request
  * This will be called by the the server response callback
@@ -26,10 +30,10 @@ final class FacebookRegistrationCallback extends ServiceCallback {
 	@Override
 	public final void onSuccess(final String response) {
 		try {
-			com.google.gson.JsonParser reader = new com.google.gson.JsonParser();			
-			com.google.gson.JsonElement root = reader.parse(response);
+			JsonParser reader = new JsonParser();			
+			JsonElement root = reader.parse(response);
 	        if (root.isJsonObject()) {
-	          com.google.gson.JsonObject json = root.getAsJsonObject();
+	          JsonObject json = root.getAsJsonObject();
 	        	
 	          String userId = json.get("userUuid").getAsString();
 	          String sessionToken = json.get("sessionToken").getAsString();

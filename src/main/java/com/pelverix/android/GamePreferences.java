@@ -1,5 +1,6 @@
 package com.pelverix.android;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
@@ -180,7 +181,7 @@ final class GamePreferences {
 	private static SharedPreferences prefs() {
 		// This file name must match the one UserSession uses, or the two classes stop sharing
 		// storage.
-		return Nextpeer.getInstance().getContext().getSharedPreferences("NPPrefrences", android.content.Context.MODE_PRIVATE);
+		return Nextpeer.getInstance().getContext().getSharedPreferences("NPPrefrences", Context.MODE_PRIVATE);
 	}
 	
 	/**

@@ -1,5 +1,9 @@
 package com.pelverix.android;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 /**
  * The callback for the guest registration server request
  */
@@ -24,12 +28,12 @@ final class GuestRegistrationCallback extends ServiceCallback {
 	@Override
 	public final void onSuccess(final String response) {
 		try {
-			com.google.gson.JsonParser reader = new com.google.gson.JsonParser();			
-			com.google.gson.JsonElement root = reader.parse(response);
+			JsonParser reader = new JsonParser();			
+			JsonElement root = reader.parse(response);
 	        // Any other response shape, or an exception while reading the fields, is reported as
 	        // General rather than as a request error type.
 	        if (root.isJsonObject()) {
-	        	com.google.gson.JsonObject json = root.getAsJsonObject();
+	        	JsonObject json = root.getAsJsonObject();
 	        	// isNew counts as true only when it equals 1.
 	        	Boolean isNewUser = json.get("isNew").getAsInt() == 1;
 	        	

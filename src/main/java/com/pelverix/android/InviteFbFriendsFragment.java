@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
+
 import com.pelverix.android.FriendsService.FriendInfo;
 import com.pelverix.android.FriendsService.FriendsListener;
 import com.pelverix.android.ShareDialog.ShareRequest;
@@ -127,7 +129,7 @@ public final class InviteFbFriendsFragment extends BaseFragment implements Frien
 		    
 		    viewHolder.nameView.setText(friendInfo.name);
 	        
-		    com.koushikdutta.urlimageviewhelper.UrlImageViewHelper.setUrlDrawable(viewHolder.thumbnail, friendInfo.imageUrl, R.drawable.np__ic_thumbnail_place_holder);
+		    UrlImageViewHelper.setUrlDrawable(viewHolder.thumbnail, friendInfo.imageUrl, R.drawable.np__ic_thumbnail_place_holder);
 		   
 		    return convertView;
 		}
@@ -166,7 +168,7 @@ public final class InviteFbFriendsFragment extends BaseFragment implements Frien
 		    
 		    viewHolder.nameView.setText(friendInfo.name);
 
-		    com.koushikdutta.urlimageviewhelper.UrlImageViewHelper.setUrlDrawable(viewHolder.thumbnail, friendInfo.imageUrl, R.drawable.np__ic_thumbnail_place_holder);	   
+		    UrlImageViewHelper.setUrlDrawable(viewHolder.thumbnail, friendInfo.imageUrl, R.drawable.np__ic_thumbnail_place_holder);	   
 		    
 		    return convertView;
 		}

@@ -2,6 +2,12 @@ package com.pelverix.android;
 
 import android.text.TextUtils;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
+
 import com.pelverix.android.ServiceCallback.ErrorType;
 import com.pelverix.android.concurrent.TaskDispatcher;
 
@@ -9,7 +15,7 @@ import com.pelverix.android.concurrent.TaskDispatcher;
  * Turns each response into one task posted to TaskDispatcher.MAIN. It restores http.keepAlive on
  * both the response and the failure path.
  */
-final class JsonResponseHandler extends com.loopj.android.http.AsyncHttpResponseHandler {
+final class JsonResponseHandler extends AsyncHttpResponseHandler {
 
     /**
      * The request provider creating this task.
@@ -44,7 +50,7 @@ final class JsonResponseHandler extends com.loopj.android.http.AsyncHttpResponse
      * The body is decoded with the platform default charset.
      */
     @Override
-    public final void onSuccess(final int statusCode, final cz.msebera.android.httpclient.Header[] headers, final byte[] result) {
+    public final void onSuccess(final int statusCode, final Header[] headers, final byte[] result) {
 
         // Get the response
         final String resultString = new String(result);
@@ -58,16 +64,16 @@ final class JsonResponseHandler extends com.loopj.android.http.AsyncHttpResponse
         try {
 
             // Create the JSON parser
-            final com.google.gson.JsonParser gsonProvider = new com.google.gson.JsonParser();
+            final JsonParser gsonProvider = new JsonParser();
 
             // Parse the response
-            final com.google.gson.JsonElement json = gsonProvider.parse(resultString);
+            final JsonElement json = gsonProvider.parse(resultString);
 
             // Ensure valid json
             if (json.isJsonObject()) {
 
                 // Get the json object
-                final com.google.gson.JsonObject jsonObject = json.getAsJsonObject();
+                final JsonObject jsonObject = json.getAsJsonObject();
 
                 // Get the status
                 if (jsonObject.has("status")) {
@@ -190,7 +196,7 @@ final class JsonResponseHandler extends com.loopj.android.http.AsyncHttpResponse
      * cause. Otherwise the transport error is passed on unchanged.
      */
     @Override
-    public final void onFailure(final int statusCode, final cz.msebera.android.httpclient.Header[] headers, final byte[] responseBody, final Throwable error) {
+    public final void onFailure(final int statusCode, final Header[] headers, final byte[] responseBody, final Throwable error) {
 
         // Check if we have a response body in the error case
         if (null != responseBody) {

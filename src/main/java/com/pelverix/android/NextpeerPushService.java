@@ -15,7 +15,20 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.text.TextUtils;
 
-public final class NextpeerPushService extends Service implements org.eclipse.paho.client.mqttv3.MqttCallback {
+import com.google.gson.Gson;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttClientPersistence;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.MqttTopic;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence;
+
+public final class NextpeerPushService extends Service implements MqttCallback {
 	
 	private static enum QualityOfService {
         Level0(0), Level1(1), Level2(2);
@@ -54,10 +67,10 @@ public final class NextpeerPushService extends Service implements org.eclipse.pa
 
     private static final byte[] keepAlivePayload = new byte[1];
     
-    private org.eclipse.paho.client.mqttv3.MqttClientPersistence dataStore;
+    private MqttClientPersistence dataStore;
 
-    org.eclipse.paho.client.mqttv3.MqttClient mqttClient;
-    private org.eclipse.paho.client.mqttv3.MqttTopic keepAliveTopic;    
+    MqttClient mqttClient;
+    private MqttTopic keepAliveTopic;    
     
     private PushMessageDecoder messageDecoder;
     
@@ -154,11 +167,11 @@ public final class NextpeerPushService extends Service implements org.eclipse.pa
         handler = new Handler(thread.getLooper());
         
         try {
-            dataStore = new org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence(getCacheDir().getAbsolutePath());
+            dataStore = new MqttDefaultFilePersistence(getCacheDir().getAbsolutePath());
         } catch (Exception e) {
             Logger.error("Could not create push service DataStore - with exception: " + e);
             // This fallback store is used when the store in the cache directory cannot be built.
-            dataStore  = new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence();
+            dataStore  = new MemoryPersistence();
         }
 
         alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
@@ -221,12 +234,12 @@ public final class NextpeerPushService extends Service implements org.eclipse.pa
         return START_REDELIVER_INTENT;        
     }
     
-    synchronized void connectClient(final org.eclipse.paho.client.mqttv3.MqttConnectOptions options, final String clientId) {
+    synchronized void connectClient(final MqttConnectOptions options, final String clientId) {
         // Synchronized with the reconnect loop, so a connected client is never replaced. connected
         // is set only after both calls return; an exception leaves it unchanged.
         if (!isClientConnected()) {
         	try {
-				mqttClient = new org.eclipse.paho.client.mqttv3.MqttClient(ServerConfig.getPushServerUri(), clientId, dataStore);
+				mqttClient = new MqttClient(ServerConfig.getPushServerUri(), clientId, dataStore);
 				keepAliveTopic = null;
 	            mqttClient.setCallback(this);
 	            mqttClient.connect(options);
@@ -275,7 +288,7 @@ public final class NextpeerPushService extends Service implements org.eclipse.pa
 						if (mqttClient != null) {
 							mqttClient.disconnect();
 						}
-					} catch (org.eclipse.paho.client.mqttv3.MqttException e) {
+					} catch (MqttException e) {
 						Logger.error("Push Service disconnect failed with error: " + e);
 				    } finally {			    	
 						disconnectClient();
@@ -301,7 +314,7 @@ public final class NextpeerPushService extends Service implements org.eclipse.pa
     	boolean success = false;
     	if (isClientConnected()) { 
             try {
-            	org.eclipse.paho.client.mqttv3.MqttDeliveryToken message = sendKeepAliveMessage();
+            	MqttDeliveryToken message = sendKeepAliveMessage();
                 if (message != null) {
                 	success = true;
                 }
@@ -362,11 +375,11 @@ public final class NextpeerPushService extends Service implements org.eclipse.pa
             			assert(uuid != null) : "userUuid can't be null";
             			assert(!TextUtils.isEmpty(uuid)) : "userUuid can't be empty";
             			
-            			final org.eclipse.paho.client.mqttv3.MqttConnectOptions options = new org.eclipse.paho.client.mqttv3.MqttConnectOptions();
+            			final MqttConnectOptions options = new MqttConnectOptions();
     			        int keepAliveVal = GamePreferences.readPskAi() * 100;
     			        DeviceRegistration deviceRegistration = new DeviceRegistration(uuid, pushVersion);
 
-    			        com.google.gson.Gson gson = new com.google.gson.Gson();
+    			        Gson gson = new Gson();
     			        String rawJson = gson.toJson(deviceRegistration);
     			        options.isCleanSession();
     			        options.setUserName(rawJson);
@@ -417,7 +430,7 @@ public final class NextpeerPushService extends Service implements org.eclipse.pa
         return mqttClient != null && connected && mqttClient.isConnected();
     }
     
-    private synchronized org.eclipse.paho.client.mqttv3.MqttDeliveryToken sendKeepAliveMessage() throws org.eclipse.paho.client.mqttv3.MqttException, PushServiceConnectivityException {
+    private synchronized MqttDeliveryToken sendKeepAliveMessage() throws MqttException, PushServiceConnectivityException {
         if (!isClientConnected()) {
             throw new PushServiceConnectivityException();    
         }
@@ -427,11 +440,11 @@ public final class NextpeerPushService extends Service implements org.eclipse.pa
             keepAliveTopic = mqttClient.getTopic("keepalive");
         }
         
-        org.eclipse.paho.client.mqttv3.MqttDeliveryToken m = null;
+        MqttDeliveryToken m = null;
         if (keepAliveTopic == null) {
             Logger.error("Push Service - Failed to get topic for keepalive message!");            
         } else {
-            org.eclipse.paho.client.mqttv3.MqttMessage message = new org.eclipse.paho.client.mqttv3.MqttMessage(keepAlivePayload); 
+            MqttMessage message = new MqttMessage(keepAlivePayload); 
             // Keepalives use level 0 with a one-byte payload.
             message.setQos(QualityOfService.Level0.getValue());
             m = keepAliveTopic.publish(message);
@@ -494,12 +507,12 @@ public final class NextpeerPushService extends Service implements org.eclipse.pa
 	}
 
 	@Override
-	public void deliveryComplete(org.eclipse.paho.client.mqttv3.IMqttDeliveryToken token) {
+	public void deliveryComplete(IMqttDeliveryToken token) {
 		
 	}
 
 	@Override
-	public synchronized void messageArrived(String topic, org.eclipse.paho.client.mqttv3.MqttMessage message) {
+	public synchronized void messageArrived(String topic, MqttMessage message) {
 		String cookie = GamePreferences.readPsk();
 		// The decoder is keyed by the current cookie and rebuilt when the cookie changes.
 		// TextUtils.equals also handles a null key. If the decoder cannot be built, the message is

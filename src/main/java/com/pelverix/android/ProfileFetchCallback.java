@@ -2,6 +2,8 @@ package com.pelverix.android;
 
 import android.text.TextUtils;
 
+import com.google.gson.GsonBuilder;
+
 /**
  * Server response callback for the profile fetch<br>
  * The callback will fill the UserProfile object with data
@@ -52,7 +54,7 @@ final class ProfileFetchCallback extends ServiceCallback {
 		UserProfile userProfile = null;
 		
 		try {
-			com.google.gson.GsonBuilder gsonBuilder = new com.google.gson.GsonBuilder();	
+			GsonBuilder gsonBuilder = new GsonBuilder();	
 			gsonBuilder.registerTypeAdapter(ProfileTypeAdapters.class, new ProfileTypeAdapters.ProfileTypeAdapter());				
 			
 			userProfile = gsonBuilder.create().fromJson(response, UserProfile.class);

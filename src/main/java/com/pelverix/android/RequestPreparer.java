@@ -2,6 +2,8 @@ package com.pelverix.android;
 
 import android.text.TextUtils;
 
+import com.loopj.android.http.RequestParams;
+
 import java.util.Map;
 
 /**
@@ -47,7 +49,7 @@ final class RequestPreparer implements AdvertisingIdFetcher.AdvertisingIdCallbac
     public void onAdvertisingIdReady(String userId) {
         
         // Create the request
-        final com.loopj.android.http.RequestParams request = new com.loopj.android.http.RequestParams(this.provider.params);
+        final RequestParams request = new RequestParams(this.provider.params);
 
         // Add the passed parameters to the complete parameter list
         if (null != this.params) {

@@ -1,5 +1,7 @@
 package com.pelverix.android;
 
+import com.loopj.android.http.RequestParams;
+
 import com.pelverix.android.concurrent.TaskDispatcher;
 
 /**
@@ -40,7 +42,7 @@ final class SendRequestCallback implements WebServiceProvider.ResponseCallback {
      * reaches the caller through a task posted to MAIN.
      */
     @Override
-    public void onRequestReady(final com.loopj.android.http.RequestParams request) {
+    public void onRequestReady(final RequestParams request) {
 
         // Write the send request log (the parameters carry cookies, so only the url is logged)
         Logger.info("NPWebServiceProvider - sending request to url: " + endpoint);

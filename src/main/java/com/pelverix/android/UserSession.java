@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.google.gson.Gson;
+
 import com.pelverix.android.facebook.Session;
 import com.pelverix.android.facebook.internal.Utility;
 
@@ -126,7 +128,7 @@ final class UserSession {
 	private UserSession() {
 		// Get user info from shared prefs
 		SharedPreferences sharedPrefs = Nextpeer.getInstance().getContext().getSharedPreferences("NPPrefrences",
-				android.content.Context.MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 
 		// Stored session fields are restored only when a user id was saved. A value that fails to
 		// decrypt comes back null instead of throwing, so a damaged entry leaves that field unset.
@@ -227,7 +229,7 @@ final class UserSession {
 		cachedParams = null;
 
 		SharedPreferences sharedPrefs = Nextpeer.getInstance().getContext().getSharedPreferences("NPPrefrences",
-						android.content.Context.MODE_PRIVATE);
+						Context.MODE_PRIVATE);
 
 		final SharedPreferences.Editor editor = sharedPrefs.edit();
 		// encrypt returns null on failure, and putString with null removes the key. A failed
@@ -399,7 +401,7 @@ final class UserSession {
 
 		// save the information on disk
 		SharedPreferences sharedPrefs = Nextpeer.getInstance().getContext().getSharedPreferences("NPPrefrences",
-				android.content.Context.MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 
 		final SharedPreferences.Editor editor = sharedPrefs.edit();
 		editor.putString("npFBUserId", encrypt(this.facebookUserId));
@@ -541,7 +543,7 @@ final class UserSession {
             	}
             	
             	// Write the result to a json object
-		        com.google.gson.Gson gson = new com.google.gson.Gson();
+		        Gson gson = new Gson();
 		        String jsonResult = gson.toJson(result);
 		        
 		        // Update the social credentials value
@@ -580,7 +582,7 @@ final class UserSession {
 		facebookSessionStore = null;
 		
 		final SharedPreferences.Editor editor = context.getSharedPreferences(
-				"NPPrefrences", android.content.Context.MODE_PRIVATE).edit();
+				"NPPrefrences", Context.MODE_PRIVATE).edit();
 		// The Facebook keys are removed too, so the constructor cannot restore them.
 		editor.remove("npUserId");
 		editor.remove("npUserToken");

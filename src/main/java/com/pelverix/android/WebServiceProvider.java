@@ -8,6 +8,9 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+
 import com.pelverix.android.ServiceCallback.ErrorType;
 import com.pelverix.android.concurrent.TaskDispatcher;
 
@@ -35,7 +38,7 @@ final class WebServiceProvider {
          * 
          * @param request The request to extend.
          */
-        void onRequestReady(final com.loopj.android.http.RequestParams request);
+        void onRequestReady(final RequestParams request);
         
     }
 
@@ -82,7 +85,7 @@ final class WebServiceProvider {
     /**
      * A client for asynchronous http(s) calls.
      */
-    com.loopj.android.http.AsyncHttpClient httpClient;
+    AsyncHttpClient httpClient;
 
     /**
      * A flag whether the application has internet permission.
@@ -129,7 +132,7 @@ final class WebServiceProvider {
         }
 
         // Create the http client
-        this.httpClient = new com.loopj.android.http.AsyncHttpClient();
+        this.httpClient = new AsyncHttpClient();
         this.httpClient.removeAllHeaders();
         
         // set the user agent
