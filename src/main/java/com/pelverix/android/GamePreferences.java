@@ -145,7 +145,7 @@ final class GamePreferences {
 	 * @return the decrypted value (null in case of error)
 	 */
 	private static String decrypt(String value) {
-		String encValue = null;
+		String decValue = null;
 		
 		if (value != null) {		
 			try {
@@ -164,13 +164,13 @@ final class GamePreferences {
 		        // null is returned.
 		        bdecValue = cipher.doFinal(bdecValue);
 
-		        encValue = new String(bdecValue, "utf-8");
+		        decValue = new String(bdecValue, "utf-8");
 		    } catch (Exception exc) {
 		    	// Do nothing, in case of an error we assume that the value was not stored correctly
 		    }			
 		}
 		
-		return encValue;
+		return decValue;
 	}
 	
 	public static int readPskAi() {

@@ -36,10 +36,10 @@ final class InitSettingsManager implements UserProfileFetcher.FetchCallback {
 	        	JsonObject settingsObject = rootObject.getAsJsonObject("settings");
 	        	
 	        	// let's see if we need to perform user-auto-register
-	        	boolean should_auto_register = (!settingsObject.has("performAutoRegister") || settingsObject.get("performAutoRegister").getAsInt() == 1);
+	        	boolean shouldAutoRegister = (!settingsObject.has("performAutoRegister") || settingsObject.get("performAutoRegister").getAsInt() == 1);
 	        	
 	        	// if we need to, let's do it
-	        	if (should_auto_register) {
+	        	if (shouldAutoRegister) {
 		        	// fetch profile
 		            settingsLoader = new UserProfileFetcher();
 		            settingsLoader.setCallback(this);

@@ -64,10 +64,10 @@ final class JsonResponseHandler extends AsyncHttpResponseHandler {
         try {
 
             // Create the JSON parser
-            final JsonParser gsonProvider = new JsonParser();
+            final JsonParser jsonParser = new JsonParser();
 
             // Parse the response
-            final JsonElement json = gsonProvider.parse(resultString);
+            final JsonElement json = jsonParser.parse(resultString);
 
             // Ensure valid json
             if (json.isJsonObject()) {
@@ -90,14 +90,14 @@ final class JsonResponseHandler extends AsyncHttpResponseHandler {
                             // Get the session token
                             final String sessionToken = jsonObject.get("sessionToken").getAsString();
 
-                            // Get the session manager
-                            final UserSession sessionManager = UserSession.getInstance();
+                            // Get the user session
+                            final UserSession userSession = UserSession.getInstance();
 
                             // Make sure we have one
-                            if (null != sessionManager) {
+                            if (null != userSession) {
 
                                 // set the actual session token we got
-                                sessionManager.setSessionToken(sessionToken);
+                                userSession.setSessionToken(sessionToken);
 
                             }
 

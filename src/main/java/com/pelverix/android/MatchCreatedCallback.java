@@ -22,7 +22,7 @@ final class MatchCreatedCallback extends ServiceCallback {
 
 	@SuppressWarnings("synthetic-access")
 	@Override
-	public void onSuccess(String token) {
+	public void onSuccess(String responseBody) {
 		Logger.debug("Share to Facebook friend completed");
 		Analytics.logEvent("NPA_INVITE_FB_FRIENDS_SHARE_TO_FRIENDS_DIALOG_APPROVED");
 		shareListener.fragment.pendingShare = null;

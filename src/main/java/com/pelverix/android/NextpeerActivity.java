@@ -139,12 +139,12 @@ public final class NextpeerActivity extends FragmentActivity implements BaseFrag
 		boolean flowChanged = false;
 		
 		final Intent intent = this.getIntent();
-		final Bundle intentExtringBundle = intent.getExtras(); 
+		final Bundle extras = intent.getExtras(); 
 		
-		if (intentExtringBundle != null) {
+		if (extras != null) {
 			// A push message is handled on its own. A results, disconnect or customize extra in
 			// the same intent is still acted on below.
-			if (intentExtringBundle.containsKey("EXTRA_BOOL_SHOW_PUSH_MSG")) {
+			if (extras.containsKey("EXTRA_BOOL_SHOW_PUSH_MSG")) {
 				Bundle messageBundle = Nextpeer.getInstance().getPendingPushMessage();
 				if (messageBundle != null) {
 					PushMessageHandler pushMessage;
@@ -196,17 +196,17 @@ public final class NextpeerActivity extends FragmentActivity implements BaseFrag
 				}
 			}
 			
-			if (intentExtringBundle.containsKey("EXTRA_BOOL_SHOW_RESULTS")) {
+			if (extras.containsKey("EXTRA_BOOL_SHOW_RESULTS")) {
 				this.fragmentController.showResults();
 				flowChanged = true;
-			} else if (intentExtringBundle.containsKey("EXTRA_BOOL_SHOW_DISCONNECT")) {
+			} else if (extras.containsKey("EXTRA_BOOL_SHOW_DISCONNECT")) {
 				this.fragmentController.showDisconnect();
 				flowChanged = true;
-			} else if (intentExtringBundle.containsKey("EXTRA_BOOL_SHOW_USER_CUSTOMIZE_DIALOG")) {
+			} else if (extras.containsKey("EXTRA_BOOL_SHOW_USER_CUSTOMIZE_DIALOG")) {
 				// Without a location extra the customize request does nothing, and the default
 				// screen is shown instead.
-				if (intentExtringBundle.containsKey("EXTRA_INT_USER_CUSTOMIZE_DIALOG_LOCATION")) {
-					int locationTypeInt = intentExtringBundle.getInt("EXTRA_INT_USER_CUSTOMIZE_DIALOG_LOCATION");
+				if (extras.containsKey("EXTRA_INT_USER_CUSTOMIZE_DIALOG_LOCATION")) {
+					int locationTypeInt = extras.getInt("EXTRA_INT_USER_CUSTOMIZE_DIALOG_LOCATION");
 					EntrypointState location = EntrypointState.fromValue(locationTypeInt);
 					this.fragmentController.showCustomizeDialog(location);
 					flowChanged = true;					

@@ -105,15 +105,15 @@ public final class NextpeerPushService extends Service implements MqttCallback {
 		}
     	
     	public void register() {
-			UserSession sessionManager = UserSession.getInstance();
-			if (sessionManager != null) {
-				sessionManager.addRegistrationListener(this);
+			UserSession userSession = UserSession.getInstance();
+			if (userSession != null) {
+				userSession.addRegistrationListener(this);
 			}
 		}
 		
 		public void unregister() {
-			UserSession sessionManager = UserSession.getInstance();
-			sessionManager.removeRegistrationListener(NextpeerPushService.this.registrationListener);
+			UserSession userSession = UserSession.getInstance();
+			userSession.removeRegistrationListener(NextpeerPushService.this.registrationListener);
 		}
     	
     }
@@ -132,16 +132,16 @@ public final class NextpeerPushService extends Service implements MqttCallback {
 		}
     	
     	public void register() {
-    		ProfileManager cookieStorage = ProfileManager.getInstance();
-			if (cookieStorage != null) {
-				cookieStorage.addListener(this);
+    		ProfileManager profileManager = ProfileManager.getInstance();
+			if (profileManager != null) {
+				profileManager.addListener(this);
 			}
 		}
 		
 		public void unregister() {
-			ProfileManager cookieStorage = ProfileManager.getInstance();
-			if (cookieStorage != null) {
-				cookieStorage.removeListener(NextpeerPushService.this.sessionListener);
+			ProfileManager profileManager = ProfileManager.getInstance();
+			if (profileManager != null) {
+				profileManager.removeListener(NextpeerPushService.this.sessionListener);
 			}
 		}
     	
@@ -335,12 +335,12 @@ public final class NextpeerPushService extends Service implements MqttCallback {
 				public void run() {
 					String uuid = null;
 		        	
-		    		UserSession sessionManager = UserSession.getInstance();
+		    		UserSession userSession = UserSession.getInstance();
 		    		// Only a Facebook account with a non-empty user id yields a client id.
 		    		// Otherwise a listener is registered, and its success callback calls back into
 		    		// this method.
-		    		if (sessionManager != null && sessionManager.getAccountType() == UserSession.UserAccountType.UserAccountTypeFacebook) {
-		    			facebookUserId = sessionManager.getFacebookUserId();
+		    		if (userSession != null && userSession.getAccountType() == UserSession.UserAccountType.UserAccountTypeFacebook) {
+		    			facebookUserId = userSession.getFacebookUserId();
 		    			if (!TextUtils.isEmpty(facebookUserId)) {
 		    				uuid = facebookUserId;
 		    			}
@@ -369,9 +369,9 @@ public final class NextpeerPushService extends Service implements MqttCallback {
 		            	return;
 		            }
 
-            		String userId = GamePreferences.readPsk();
+            		String psk = GamePreferences.readPsk();
             		// A null cookie ends this attempt without registering any listener.
-            		if (userId != null) {
+            		if (psk != null) {
             			assert(uuid != null) : "userUuid can't be null";
             			assert(!TextUtils.isEmpty(uuid)) : "userUuid can't be empty";
             			
@@ -389,7 +389,7 @@ public final class NextpeerPushService extends Service implements MqttCallback {
 			        	double delay = 1; // seconds
 			        	// Backoff: attempt 1 runs at once, attempt 2 sleeps 1.75 s, attempt 3
 			        	// about 3.06 s, and so on up to a cap of 150 s from attempt 10 on. The
-			        	// loop exits only once mqttClient exists and reports b().
+			        	// loop exits only once mqttClient exists and reports isConnected().
 			        	while (mqttClient == null || !mqttClient.isConnected()) {
 			        		try {
 		        		    	Logger.verbose("Push Service connection attempt number " + attempt);
@@ -526,12 +526,12 @@ public final class NextpeerPushService extends Service implements MqttCallback {
             }
 		}
 
-		 PushNotification message2 = PushNotification.parse(messageDecoder
+		 PushNotification notification = PushNotification.parse(messageDecoder
                  .decrypt(message.getPayload()));
 		
 		 // Only notifications with text are shown.
-		 if (message2.hasText()) {
-			 message2.show(this);
+		 if (notification.hasText()) {
+			 notification.show(this);
 		 }
 	}
 }

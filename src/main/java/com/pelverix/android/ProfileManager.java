@@ -220,8 +220,8 @@ final class ProfileManager {
 				
 				// This records whether a stored name or avatar goes out with this request, so the
 				// callback knows whether to clear them.
-				final boolean state_name_or_avatar = (! TextUtils.isEmpty(name) || ! TextUtils.isEmpty(avatarUrl));
-				ProfileFetchCallback profileFetchCallback = new ProfileFetchCallback(this, state_name_or_avatar);
+				final boolean hasNameOrAvatar = (! TextUtils.isEmpty(name) || ! TextUtils.isEmpty(avatarUrl));
+				ProfileFetchCallback profileFetchCallback = new ProfileFetchCallback(this, hasNameOrAvatar);
 				WebServiceProvider.getInstance().enterEntryPoint(name, avatarUrl, state, profileFetchCallback);
 			}
 			else {

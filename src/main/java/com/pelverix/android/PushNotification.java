@@ -84,11 +84,11 @@ final class PushNotification {
 	        
 	        int notificationSound = R.raw.np__incoming_push_message;
 	        
-	        String bundle = AppSettings.getInstance().getPackageName();
+	        String packageName = AppSettings.getInstance().getPackageName();
 	        
 	        Uri sound = null;
-	        if (!TextUtils.isEmpty(bundle) && notificationSound != 0) {
-	        	sound = Uri.parse("android.resource://" + bundle + File.separator + notificationSound);
+	        if (!TextUtils.isEmpty(packageName) && notificationSound != 0) {
+	        	sound = Uri.parse("android.resource://" + packageName + File.separator + notificationSound);
 	        }
 	        
 	        if (sound != null) {

@@ -46,7 +46,7 @@ final class RequestPreparer implements AdvertisingIdFetcher.AdvertisingIdCallbac
      * cookies, then gpsAdId.
      */
     @Override
-    public void onAdvertisingIdReady(String userId) {
+    public void onAdvertisingIdReady(String advertisingId) {
         
         // Create the request
         final RequestParams request = new RequestParams(this.provider.params);
@@ -95,9 +95,9 @@ final class RequestPreparer implements AdvertisingIdFetcher.AdvertisingIdCallbac
         }
 
         // Add the advertising id
-        if (!TextUtils.isEmpty(userId)) {
+        if (!TextUtils.isEmpty(advertisingId)) {
             // A null or empty advertising id leaves gpsAdId out.
-            request.put("gpsAdId", userId);
+            request.put("gpsAdId", advertisingId);
         }
 
         // Notify the callback

@@ -61,7 +61,7 @@ final class UserProfileFetcher implements UserSession.RegistrationListener {
             if (null != UserProfileFetcher.this.pendingFetch) {
                 // The null check covers the handler having been cleared already, for instance by
                 // release or by a newer startFetch.
-                UserProfileFetcher.this.cookies.removeListener(UserProfileFetcher.this.pendingFetch);
+                UserProfileFetcher.this.profileManager.removeListener(UserProfileFetcher.this.pendingFetch);
                 UserProfileFetcher.this.pendingFetch = null;
             }
         }
@@ -85,7 +85,7 @@ final class UserProfileFetcher implements UserSession.RegistrationListener {
 
             // Remove the pending fetch handler
             if (null != UserProfileFetcher.this.pendingFetch) {
-                UserProfileFetcher.this.cookies.removeListener(UserProfileFetcher.this.pendingFetch);
+                UserProfileFetcher.this.profileManager.removeListener(UserProfileFetcher.this.pendingFetch);
                 UserProfileFetcher.this.pendingFetch = null;
             }
 
@@ -125,14 +125,14 @@ final class UserProfileFetcher implements UserSession.RegistrationListener {
     private boolean forceRefresh = false;
 
     /**
-     * The current session manager.
+     * The current user session.
      */
     private final UserSession session = UserSession.getInstance();
 
     /**
-     * The cookie storage.
+     * The profile manager.
      */
-    private final ProfileManager cookies = ProfileManager.getInstance();
+    private final ProfileManager profileManager = ProfileManager.getInstance();
 
     ///////////////////////////////////////
     // RegistrationListener implementation
@@ -183,7 +183,7 @@ final class UserProfileFetcher implements UserSession.RegistrationListener {
         if (null != this.pendingFetch) {
 
             // If we have - remove it
-            this.cookies.removeListener(this.pendingFetch);
+            this.profileManager.removeListener(this.pendingFetch);
 
             // Clear the pending fetch
             this.pendingFetch = null;
@@ -193,11 +193,11 @@ final class UserProfileFetcher implements UserSession.RegistrationListener {
         // Create a new handler
         this.pendingFetch = new ProfileFetchHandler();
 
-        // Add the new handler to the cookies
-        this.cookies.addListener(this.pendingFetch);
+        // Add the new handler to the profile manager
+        this.profileManager.addListener(this.pendingFetch);
 
         // Request a fetch operation
-        this.cookies.fetchProfile(this.forceRefresh);
+        this.profileManager.fetchProfile(this.forceRefresh);
 
     }
 
@@ -244,7 +244,7 @@ final class UserProfileFetcher implements UserSession.RegistrationListener {
     }
 
     /**
-     * This method either requests a registration from the session manager or
+     * This method either requests a registration from the user session or
      * starts fetching the profile directly, depending on the session state.
      * 
      * @param refresh should the operation force refreshing of the cookies.
@@ -292,18 +292,18 @@ final class UserProfileFetcher implements UserSession.RegistrationListener {
         if (null != this.pendingFetch) {
 
             // Cancel the fetch
-            this.cookies.removeListener(this.pendingFetch);
+            this.profileManager.removeListener(this.pendingFetch);
             // ProfileManager is a shared instance, so the check below cancels whatever fetch the
-            // storage is running, not only one this fetcher started.
+            // profile manager is running, not only one this fetcher started.
             this.pendingFetch = null;
 
         }
 
-        // Check if the storage is fetching - if it is cancel such process
-        if (this.cookies.isBusy()) {
+        // Check if the profile manager is fetching - if it is cancel such process
+        if (this.profileManager.isBusy()) {
 
             // If we have a fetching operation going - cancel it
-            this.cookies.cancelFetch();
+            this.profileManager.cancelFetch();
 
         }
 

@@ -297,7 +297,7 @@ final class UserSession {
 	 */
 	private static String decrypt(String value) {
 		// This must use the same key material and parameters as encrypt.
-		String encValue = null;
+		String decValue = null;
 		
 		if (value != null) {		
 			try {
@@ -316,13 +316,13 @@ final class UserSession {
 		        // data is damaged. The exception is caught and null is returned.
 		        bdecValue = cipher.doFinal(bdecValue);
 
-		        encValue = new String(bdecValue, "utf-8");
+		        decValue = new String(bdecValue, "utf-8");
 		    } catch (Exception exc) {
 		    	// Do nothing, in case of an error we assume that the session was not stored correctly
 		    }			
 		}
 		
-		return encValue;
+		return decValue;
 	}
 	
 	/**
