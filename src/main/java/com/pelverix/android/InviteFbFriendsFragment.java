@@ -21,7 +21,6 @@ import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.pelverix.android.FriendsService.FriendInfo;
 import com.pelverix.android.FriendsService.FriendsListener;
 import com.pelverix.android.ShareDialog.ShareRequest;
-import com.pelverix.android.ShareDialog.ShareRequestBuilder;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -247,7 +246,7 @@ public final class InviteFbFriendsFragment extends BaseFragment implements Frien
 		}
 
 		ShareRequest shareDialogBuilder = new ShareRequest(invite.getActivity(), new ShareDialogListener(invite));
-		((ShareRequestBuilder)shareDialogBuilder).setErrorListener(new ShareErrorCallback(invite));
+		shareDialogBuilder.setErrorListener(new ShareErrorCallback(invite));
 
 		// Only one share dialog is kept. One still open from an earlier tap is dismissed before
 		// the new one is built.
@@ -255,8 +254,7 @@ public final class InviteFbFriendsFragment extends BaseFragment implements Frien
 			invite.shareDialog.dismiss();
 		}
 
-	    ShareRequestBuilder postShareDialog = (ShareRequestBuilder)shareDialogBuilder.setMessage(message).setFriend(friend);	    
-	    postShareDialog.build(new DialogReadyCallback(invite));
+	    shareDialogBuilder.setMessage(message).setFriend(friend).build(new DialogReadyCallback(invite));
 	}
 
 	/**

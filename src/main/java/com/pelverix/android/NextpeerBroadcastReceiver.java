@@ -26,8 +26,7 @@ public class NextpeerBroadcastReceiver extends BroadcastReceiver {
 		// A message bundle is stored as pending and the app is relaunched through its launcher
 		// intent. Any other broadcast starts the push service.
 		if (message != null) {
-			final Nextpeer np = Nextpeer.getInstance();
-			np.setPendingPushMessage(message);
+			Nextpeer.getInstance().setPendingPushMessage(message);
 			
 			// Restart application
 			PackageManager manager = context.getPackageManager();

@@ -127,7 +127,7 @@ final class ProfileManager {
 	 */
 	void handleReauthRequired() {
 		// Writing null removes the stored cookies from the preferences file.
-		preferences.setCookies((String)null);
+		preferences.setCookies(null);
 
 		for (int i = listeners.size(); i > 0; i--) {
 			final UserProfileListener listener = listeners.get(i - 1);

@@ -35,8 +35,7 @@ final class PushNotification {
     public Map<String, String> display;
     
     public static PushNotification parse(String json) {
-    	Gson gsonBuilder = new Gson();
-    	return gsonBuilder.fromJson(json, PushNotification.class);
+    	return new Gson().fromJson(json, PushNotification.class);
     }
     
     static void buildNotification(PushNotification notification, Context context) {
