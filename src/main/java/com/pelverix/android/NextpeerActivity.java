@@ -99,7 +99,7 @@ public final class NextpeerActivity extends FragmentActivity implements BaseFrag
 			// Window features must be requested before any content is set, so this block runs
 			// before setContentView.
 			this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				ActionBar actionBar = getActionBar();
 				if (actionBar != null) {
 					actionBar.hide();
