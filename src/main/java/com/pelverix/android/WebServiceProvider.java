@@ -290,6 +290,8 @@ final class WebServiceProvider {
         }
 
         // Wifi
+        // connectionType is recorded once, at construction, and never refreshed. signOnMatch
+        // reads the Wi-Fi state again for each request.
         this.params.put("connectionType", String.valueOf(settings.isWifiConnected() ? 1 : 0));
 
         // SDK type
@@ -303,8 +305,6 @@ final class WebServiceProvider {
 
         // Store name
         param = settings.getStoreName();
-        // connectionType above is recorded once, at construction, and never refreshed. signOnMatch
-        // reads the Wi-Fi state again for each request.
         if (!TextUtils.isEmpty(param)) {
             this.params.put("storeName", param);
         }
@@ -342,8 +342,6 @@ final class WebServiceProvider {
             callback.onError(new Exception(
                     "Playnet requires internet connection. It seems that there is no active connection available."),
                     ErrorType.General);
-            // The request is assembled only after the advertising id is known. The per-call params
-            // map is read then, not at this point.
             return;
         }
 
@@ -352,6 +350,8 @@ final class WebServiceProvider {
 
         // Fetch the advertising id asynchronously,
         // then assemble the GET request & send it
+        // The request is assembled only after the advertising id is known. The per-call params
+        // map is read then, not at this point.
         AdvertisingIdFetcher.fetch(this.context, new RequestPreparer(this, params, sendRequestCallback));
 
     }
