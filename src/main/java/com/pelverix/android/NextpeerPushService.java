@@ -370,7 +370,7 @@ public final class NextpeerPushService extends Service implements MqttCallback {
 		            }
 
             		String psk = GamePreferences.readPsk();
-            		// A null cookie ends this attempt without registering any listener.
+            		// A null psk ends this attempt without registering any listener.
             		if (psk != null) {
             			assert(uuid != null) : "userUuid can't be null";
             			assert(!TextUtils.isEmpty(uuid)) : "userUuid can't be empty";
@@ -513,13 +513,13 @@ public final class NextpeerPushService extends Service implements MqttCallback {
 
 	@Override
 	public synchronized void messageArrived(String topic, MqttMessage message) {
-		String cookie = GamePreferences.readPsk();
-		// The decoder is keyed by the current cookie and rebuilt when the cookie changes.
+		String psk = GamePreferences.readPsk();
+		// The decoder is keyed by the current psk and rebuilt when the psk changes.
 		// TextUtils.equals also handles a null key. If the decoder cannot be built, the message is
 		// dropped.
-		if (messageDecoder == null || !TextUtils.equals(messageDecoder.getKey(), cookie)) {
+		if (messageDecoder == null || !TextUtils.equals(messageDecoder.getKey(), psk)) {
     		try {
-                messageDecoder = new PushMessageDecoder(cookie);
+                messageDecoder = new PushMessageDecoder(psk);
             } catch (Exception e) {
                 Logger.error("Can't decode message! " + e);
                 return;
