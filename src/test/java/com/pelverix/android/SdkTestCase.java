@@ -10,6 +10,7 @@ import com.pelverix.android.facebook.Session;
 import com.pelverix.android.stubs.BackendServer;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -46,11 +47,15 @@ public abstract class SdkTestCase {
 		backend.start();
 	}
 
-	/** Requests still in flight would answer into the next test. */
+	/**
+	 * Requests still in flight would answer into the next test's set-up, before its application
+	 * exists, so a test ends once the SDK's requests and the main looper are idle.
+	 */
 	@After
 	public void stopBackend() {
 		if (WebServiceProvider.getInstance() != null) {
-			WebServiceProvider.getInstance().httpClient.cancelAllRequests(true);
+			ThreadPoolExecutor requests = (ThreadPoolExecutor) WebServiceProvider.getInstance().httpClient.getThreadPool();
+			idleUntil(() -> requests.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
 		}
 		backend.stop();
 	}
